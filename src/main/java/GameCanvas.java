@@ -1,0 +1,252 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends FullCanvas implements Runnable
+{
+
+    GameCanvas(OlsenBanden midlet)
+    {
+        active = true;
+        // 0x80000000 (Integer.MIN_VALUE) marks that no key release is waiting.
+        pendingKey = 0x80000000;
+        running = true;
+        monitor = new Object();
+        keyMask = 0;
+        mappedKey = -1;
+        alternateMap = false;
+        // Indexed by digit 0..9, where -1 means the digit has no mapping.
+        numpadMap = (new int[] {
+            -1, 7, 0, 1, 6, -1, 2, 5, 4, 3
+        });
+        numpadAltMap = (new int[] {
+            1, 7, 6, 6, 5, 4, 4, 3, 2, 2
+        });
+        this.midlet = midlet;
+    }
+
+    protected final void paint(Graphics g)
+    {
+        midlet.render(g);
+    }
+
+    final void updateInput()
+    {
+        midlet.keys = keyMask;
+        // Bits set now but not at the previous update, which are the keys pressed since the last
+        // frame.
+        midlet.keysPressed = keyMask & ~midlet.keysPrevious;
+        midlet.keysPrevious = keyMask;
+        midlet.digitKey = mappedKey;
+    }
+
+    final void resetInput()
+    {
+        keyMask = 0;
+        mappedKey = -1;
+        midlet.keysPrevious = 0;
+        active = true;
+        pendingKey = 0x80000000;
+    }
+
+    final void setAlternateMap(boolean flag)
+    {
+        alternateMap = flag;
+        alternateMap = false;
+    }
+
+    protected final void keyPressed(int i)
+    {
+        // Clearing active until the next update lets keyReleased tell when a press and its release
+        // fall inside one frame.
+        active = false;
+        if(i >= 48 && i <= 57)
+        {
+            // Digits 0..9 take bits 12..21, so '5' gives 0x1000 << 5 = 0x20000. Star and hash use
+            // bits 23 and 22 above them.
+            keyMask |= 0x1000 << i - 48;
+            if(alternateMap)
+                mappedKey = numpadAltMap[i - 48];
+            else
+                mappedKey = numpadMap[i - 48];
+            return;
+        }
+        switch(i)
+        {
+        case -5: 
+            keyMask |= 0x800;
+            break;
+
+        case -7: 
+            keyMask |= 0x400;
+            break;
+
+        case -6: 
+            keyMask |= 0x200;
+            break;
+
+        case -4:
+        case 5:
+            // Each direction clears its opposite bit first, so bits 1 and 2, and bits 4 and 8, are
+            // never set together.
+            keyMask &= -2;
+            keyMask |= 2;
+            break;
+
+        case -2:
+        case 6:
+            keyMask &= -5;
+            keyMask |= 8;
+            break;
+
+        case -3:
+        case 2:
+            keyMask &= -3;
+            keyMask |= 1;
+            break;
+
+        case -1:
+        case 1:
+            keyMask &= -9;
+            keyMask |= 4;
+            break;
+
+        case 42: // '*'
+            keyMask |= 0x800000;
+            break;
+
+        case 35: // '#'
+            keyMask |= 0x400000;
+            break;
+        }
+        // Waking the frame loop makes the next update run without waiting out the frame.
+        synchronized(monitor)
+        {
+            monitor.notifyAll();
+        }
+    }
+
+    protected final void keyReleased(int i)
+    {
+        // A release in the same frame as its press is held until update replays it, so the press
+        // is seen for one frame. A second early release drops all input instead.
+        if(!active)
+        {
+            if(pendingKey != 0x80000000)
+                resetInput();
+            else
+                pendingKey = i;
+            return;
+        }
+        pendingKey = 0x80000000;
+        if(i >= 48 && i <= 57)
+        {
+            keyMask &= ~(0x1000 << i - 48);
+            mappedKey = -1;
+            return;
+        }
+        switch(i)
+        {
+        case -5: 
+            keyMask &= -2049;
+            break;
+
+        case -7: 
+            keyMask &= -1025;
+            break;
+
+        case -6: 
+            keyMask &= -513;
+            break;
+
+        case -4:
+        case 5:
+            keyMask &= -3;
+            break;
+
+        case -2:
+        case 6:
+            keyMask &= -9;
+            break;
+
+        case -3:
+        case 2:
+            keyMask &= -2;
+            break;
+
+        case -1:
+        case 1:
+            keyMask &= -5;
+            break;
+
+        case 42: // '*'
+            keyMask &= 0xff7fffff;
+            break;
+
+        case 35: // '#'
+            keyMask &= 0xffbfffff;
+            break;
+        }
+        synchronized(monitor)
+        {
+            monitor.notifyAll();
+        }
+    }
+
+    final void releaseMemory()
+    {
+        stopLoop();
+        System.gc();
+    }
+
+    protected final void hideNotify()
+    {
+        midlet.pause();
+    }
+
+    private final synchronized void stopLoop()
+    {
+        running = false;
+    }
+
+    public final void run()
+    {
+        while(running)
+        {
+            long start = System.currentTimeMillis();
+            midlet.update();
+            repaint();
+            serviceRepaints();
+            long elapsed = System.currentTimeMillis() - start;
+            // target frame time, doubled in demo mode
+            long frameTime = 50L;
+            // 50 ms gives at most 20 updates a second, and demo mode runs at half that.
+            if(midlet.screenState == 3 && midlet.gameScreen.demoMode)
+                frameTime <<= 1;
+            if(elapsed < frameTime)
+                try
+                {
+                    synchronized(monitor)
+                    {
+                        // Key events notify this monitor, which ends the wait early.
+                        monitor.wait(frameTime - elapsed);
+                    }
+                }
+                catch(Exception exception) { }
+        }
+    }
+
+    boolean active;
+    int pendingKey;
+    static int frameCount = 0;
+    static int timestamp = 0;
+    static int gcCount = 0;
+    boolean running;
+    Object monitor;
+    OlsenBanden midlet;
+    int keyMask;
+    int mappedKey;
+    boolean alternateMap;
+    int numpadMap[];
+    int numpadAltMap[];
+}
