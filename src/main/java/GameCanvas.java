@@ -32,12 +32,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     final void updateInput()
     {
-        midlet.keys = keyMask;
+        midlet.keysHeld = keyMask;
         // Bits set now but not at the previous update, which are the keys pressed since the last
         // frame.
         midlet.keysPressed = keyMask & ~midlet.keysPrevious;
         midlet.keysPrevious = keyMask;
-        midlet.digitKey = mappedKey;
+        midlet.heldDirection = mappedKey;
     }
 
     final void resetInput()
@@ -218,10 +218,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             repaint();
             serviceRepaints();
             long elapsed = System.currentTimeMillis() - start;
-            // target frame time, doubled in demo mode
+            // target frame time, doubled on the victory stage
             long frameTime = 50L;
-            // 50 ms gives at most 20 updates a second, and demo mode runs at half that.
-            if(midlet.screenState == 3 && midlet.gameScreen.demoMode)
+            // 50 ms gives at most 20 updates a second, and the victory stage runs at half that.
+            if(midlet.screenState == 3 && midlet.gameScreen.isVictoryStage)
                 frameTime <<= 1;
             if(elapsed < frameTime)
                 try

@@ -903,9 +903,9 @@ public class GameLevel
                 cutsceneActive = false;
                 cutsceneTimer = 0;
                 failTimer = 0;
-                game.introScreen.step = IntroScreen.LEVEL_FAILED;
+                game.introScreen.step = SafeScreen.LEVEL_FAILED;
                 game.introScreen.setState( 14, 0 );
-                game.controlState = 2;
+                game.screenState = 2;
             }
             return;
         }
@@ -1024,7 +1024,7 @@ public class GameLevel
         {
             pauseStart = System.currentTimeMillis();
             game.introScreen.setState( 7, 0 );
-            game.controlState = 2;
+            game.screenState = 2;
         }
         // Water rises 2 per frame up to 64. After that it rises 1 every 16 frames on the easiest
         // setting or every 8 otherwise, so going from 64 to 192 takes 2048 or 1024 frames. At 192
@@ -1367,7 +1367,7 @@ public class GameLevel
             graphics.setClip( 0, 0, 176, 208 );
             graphics.fillRect( 0, 0, 176, 104 * failTimer / 30 );
             graphics.fillRect( 0, 208 - 104 * failTimer / 30, 176, 104 );
-            graphics.setFont( game.font );
+            graphics.setFont( game.boldFont );
             graphics.setColor( 0 );
             graphics.drawString( strings[ STR_FAILED ], 89, 105, 65 );
             graphics.setColor( 16775332 );
@@ -2802,7 +2802,7 @@ public class GameLevel
      */
     private void failLevel()
     {
-        game.levelRunning = false;
+        game.paused = false;
         mode = 1;
         failTimer++;
     }
@@ -3360,7 +3360,7 @@ public class GameLevel
             // With no trail left, the follower falls back to patrol.
             if( trailIndex < 0 )
             {
-                game.debugText = "AI Error";
+                game.label = "AI Error";
                 objects[ id ][ 2 ] = 5;
                 chooseTarget( id );
                 break;
@@ -4164,15 +4164,15 @@ public class GameLevel
                                 if( isVictoryStage )
                                 {
                                     mode = 2;
-                                    game.levelRunning = false;
+                                    game.paused = false;
                                 }
                                 else
                                 {
                                     game.introScreen.step = levelId;
-                                    game.levelRunning = false;
+                                    game.paused = false;
                                 }
                                 game.introScreen.setState( 16, 0 );
-                                game.controlState = 2;
+                                game.screenState = 2;
                                 break;
 
                             default:

@@ -76,7 +76,7 @@ public class OlsenBanden extends MIDlet
             break;
 
         case 3: // '\003'
-            gameScreen.updateTick();
+            gameScreen.update();
             break;
 
         default:
@@ -107,10 +107,10 @@ public class OlsenBanden extends MIDlet
         if(screenState == 3)
         {
             // Pausing only acts during play. It switches to the intro screen in state 7 and stamps
-            // lastSoundMs.
+            // pauseStart.
             introScreen.setState(7, 0);
             screenState = 2;
-            gameScreen.lastSoundMs = System.currentTimeMillis();
+            gameScreen.pauseStart = System.currentTimeMillis();
         }
     }
 
@@ -137,7 +137,7 @@ public class OlsenBanden extends MIDlet
                     gameScreen = new GameLevel(this);
                     soundManager = new SoundManager(this);
                     introScreen.icons = new Image[SafeScreen.iconCount];
-                    gameScreen.spriteImages = new Image[GameLevel.spriteKind37];
+                    gameScreen.spriteImages = new Image[GameLevel.IMG_COUNT];
                     progress = 0;
                     phase = 2;
                 }
@@ -161,10 +161,10 @@ public class OlsenBanden extends MIDlet
                 System.gc();
                 soundManager.init();
                 System.gc();
-                gameScreen.loadWalls();
-                gameScreen.buildWallSegments(28);
+                gameScreen.createWallSegments();
+                gameScreen.restoreWallSegments(28);
                 gameScreen.loadStrings();
-                gameScreen.loadRailroadTiles();
+                gameScreen.loadTileSets();
                 introScreen.loadStrings();
                 introScreen.loadState();
                 introScreen.setState(1, 0);
@@ -232,14 +232,14 @@ public class OlsenBanden extends MIDlet
     {
         try
         {
-            gameScreen.spriteImages[loadIndex] = Image.createImage(GameLevel.imagePaths[loadIndex]);
+            gameScreen.spriteImages[loadIndex] = Image.createImage(GameLevel.IMAGE_FILES[loadIndex]);
         }
         catch(Exception exception)
         {
             throw new IllegalStateException(exception.toString());
         }
         loadIndex++;
-        return (loadIndex << 8) / GameLevel.spriteKind37;
+        return (loadIndex << 8) / GameLevel.IMG_COUNT;
     }
 
     String label;
@@ -251,16 +251,16 @@ public class OlsenBanden extends MIDlet
     int reserved[];
     int screenState;
     boolean paused;
-    int keys;
+    int keysHeld;
     int keysPressed;
     int keysPrevious;
-    int digitKey;
-    int scratchK;
-    int scratchL;
-    int scratchM;
-    int scratchN;
-    int scratchO;
-    int scratchP;
+    int heldDirection;
+    int playerX;
+    int playerY;
+    int playerDirection;
+    int cameraX;
+    int cameraY;
+    int maxTileTime;
     String errorMessage;
     int phase;
     Image splashImage;

@@ -86,6 +86,9 @@ public class SafeScreen
 	static final int restartState =     (stateTable.length - 3);
 	static final int endState =         (stateTable.length - 2);
 	static final int finalState =       (stateTable.length - 1);
+	// A failed level plays the finalState row, which ends the run and returns to the main menu;
+	// the continue point stays.
+	static final int LEVEL_FAILED =     finalState;
 
 	static final int iconForward =					0;
 	static final int iconUp =						1;
@@ -207,7 +210,7 @@ public class SafeScreen
 
 			case 14:
 				// With bit 0x100 collected, step 4 opens on its second pair instead of its first.
-				if (step == 4 && (game.gameScreen.collectedMask & 0x100) != 0)
+				if (step == 4 && (game.gameScreen.mapItems & 0x100) != 0)
 					stepIndex = 1;
 
 				leftIcon = iconForward;
@@ -333,10 +336,10 @@ public class SafeScreen
 						case 1: // continue
 							// The saved time and the masks from reserved[4] and reserved[5] are
 							// restored before resuming at the stored level.
-							game.gameScreen.initRandomBytes();
-							game.gameScreen.totalTime = game.gameScreen.unusedTime;
-							game.gameScreen.collectedMask = game.reserved[4];
-							game.gameScreen.bonusMask = game.reserved[5];
+							game.gameScreen.newGame();
+							game.gameScreen.totalTime = game.gameScreen.spareTime;
+							game.gameScreen.mapItems = game.reserved[4];
+							game.gameScreen.foamCharges = game.reserved[5];
 
 							game.gameScreen.levelId = id;
 							step = id;
@@ -394,17 +397,17 @@ public class SafeScreen
 					{
 						case 0: // back
 							game.screenState = 3;
-							game.gameScreen.finished = true;
+							game.gameScreen.changedPanel = true;
 							game.gameCanvas.resetInput();
-							// The time since lastSoundMs is added to pausedMs, as on every way out
+							// The time since pauseStart is added to pausedTime, as on every way out
 							// of state 7 back to the game.
-							game.gameScreen.pausedMs += System.currentTimeMillis() - game.gameScreen.lastSoundMs;
+							game.gameScreen.pausedTime += System.currentTimeMillis() - game.gameScreen.pauseStart;
 							break;
 
 						case 1:
 							resetScroll();
 							setState(14, 0);
-							game.gameScreen.pausedMs += System.currentTimeMillis() - game.gameScreen.lastSoundMs;
+							game.gameScreen.pausedTime += System.currentTimeMillis() - game.gameScreen.pauseStart;
 							break;
 
 						case 2:
@@ -421,9 +424,9 @@ public class SafeScreen
 				if ((game.keysPressed & 0x400) != 0)
 				{
 					game.screenState = 3;
-					game.gameScreen.finished = true;
+					game.gameScreen.changedPanel = true;
 					game.gameCanvas.resetInput();
-					game.gameScreen.pausedMs += System.currentTimeMillis() - game.gameScreen.lastSoundMs;
+					game.gameScreen.pausedTime += System.currentTimeMillis() - game.gameScreen.pauseStart;
 				}
 				break;
 
@@ -434,7 +437,7 @@ public class SafeScreen
 					// drawTimeInfo and drawTotalTimeInfo.
 					game.reserved[1] = value;
 
-					game.gameScreen.initRandomBytes();
+					game.gameScreen.newGame();
 					// The restartState row plays first; advanceStep then moves on to step 0.
 					step = restartState;
 					stepIndex = 0;
@@ -486,9 +489,9 @@ public class SafeScreen
 				{
 					game.introScreen.resetScroll();
 
-					// Without bit 0x200 in collectedMask, step 4 jumps from pair 1 to pair 4 and
+					// Without bit 0x200 in mapItems, step 4 jumps from pair 1 to pair 4 and
 					// skips pairs 2 and 3 of its five.
-					if (step == 4 && stepIndex == 1 && (game.gameScreen.collectedMask & 0x200) == 0)
+					if (step == 4 && stepIndex == 1 && (game.gameScreen.mapItems & 0x200) == 0)
 						stepIndex += 3;
 					else
 						++stepIndex;
@@ -564,7 +567,7 @@ public class SafeScreen
 		{
 			// startLevel runs only while paused is false, and paused is set right after, so a
 			// later advance with paused set does not restart the level.
-			game.gameScreen.demoMode = game.gameScreen.levelId == 4;
+			game.gameScreen.isVictoryStage = game.gameScreen.levelId == 4;
 			if (!game.paused)
 			{
 				game.gameScreen.startLevel();
@@ -572,7 +575,7 @@ public class SafeScreen
 			}
 
 			game.screenState = 3;
-			game.gameScreen.finished = true;
+			game.gameScreen.changedPanel = true;
 			game.gameCanvas.resetInput();
 		}
 	}
@@ -758,7 +761,7 @@ public class SafeScreen
 
 	private final void drawTimeInfo()
 	{
-		int time = (int) game.gameScreen.lastSegmentMs / 1000;
+		int time = (int) game.gameScreen.lastSegment / 1000;
 		
 		drawBackground();
 
@@ -776,10 +779,10 @@ public class SafeScreen
 		buffer.append(time);
 		graphics.drawString(buffer.toString(), 88, 68, Graphics.TOP | Graphics.LEFT);
 
-		// Example: with reserved[1] = 1 and lastSegmentMs = 150000, dt = 3000 + 2000 - 1500 = 3500
+		// Example: with reserved[1] = 1 and lastSegment = 150000, dt = 3000 + 2000 - 1500 = 3500
 		// and limit = 2000 + 3500 = 5500.
 		int dt = game.reserved[1] + 1;
-		dt = 3000 + 1000 * dt - (int) (game.gameScreen.lastSegmentMs / 100);
+		dt = 3000 + 1000 * dt - (int) (game.gameScreen.lastSegment / 100);
 		int limit = 1000 * (game.reserved[1] + 1);
 		if (dt > 0)
 			limit += dt;
@@ -988,10 +991,10 @@ drawKnob();
 	{
 		// While a key is held, the position moves 8 px per update, and only within 0 and
 		// scrollLimit.
-		if ((game.keys & 0x4004) != 0 && scrollPos > 0)
+		if ((game.keysHeld & 0x4004) != 0 && scrollPos > 0)
 			scrollPos -= 8;
 
-		if ((game.keys & 0x100008) != 0 && scrollPos < scrollLimit)
+		if ((game.keysHeld & 0x100008) != 0 && scrollPos < scrollLimit)
 			scrollPos += 8;
 
 		// This eases scrollSpeed toward scrollPos by about a quarter of the gap each update.
@@ -1099,9 +1102,9 @@ drawKnob();
 				for (int i = 0; i < 6; ++i)
 					game.reserved[i] = dis.readInt();
 					
-				// This is read into unusedTime while saveState writes totalTime. Choosing continue
+				// This is read into spareTime while saveState writes totalTime. Choosing continue
 				// copies it back into totalTime.
-				game.gameScreen.unusedTime = dis.readLong();
+				game.gameScreen.spareTime = dis.readLong();
 			}
 		}
 		catch (final Exception exception) {}
