@@ -153,7 +153,7 @@ public class SafeScreen
 				addLabel(strings[labelLength]);
 
 				addLabel(strings[labelReadInt]);
-				
+				game.soundManager.playMusic(true);
 				leftIcon = iconForward;
 				break;
 
@@ -537,7 +537,7 @@ public class SafeScreen
 			// together, so that a reload restores the same sound state.
 			game.reserved[2] = ++game.reserved[2] & 1;
 			game.soundManager.enabled = !game.soundManager.enabled;
-			if (!game.paused) {}
+			if (!game.paused) game.soundManager.playMusic(true);
 		}
 	}
 
@@ -574,6 +574,7 @@ public class SafeScreen
 				game.paused = true;
 			}
 
+			game.soundManager.playMusic(false);
 			game.screenState = 3;
 			game.gameScreen.changedPanel = true;
 			game.gameCanvas.resetInput();

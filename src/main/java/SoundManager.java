@@ -86,6 +86,21 @@ public class SoundManager
         }
     }
 
+    /**
+     * The theme plays while the menus want it and sound is on; otherwise it stops.
+     */
+    final void playMusic(boolean wanted)
+    {
+        try
+        {
+            if(wanted && enabled)
+                player.start();
+            else
+                player.stop();
+        }
+        catch(Exception exception) { }
+    }
+
     final void playSound(int i)
     {
         if(!enabled)
