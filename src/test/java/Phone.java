@@ -48,7 +48,7 @@ class Phone
     static Phone startAtMenu() throws Exception
     {
         Phone phone = start( true );
-        phone.until( "the main menu", 400, () -> phone.game.screenState == 2 && phone.menu().slide == 0 );
+        phone.until( "the main menu", 400, () -> phone.showing( 1 ) );
         return phone;
     }
 
@@ -68,6 +68,14 @@ class Phone
             for( File child : children )
                 delete( child );
         file.delete();
+    }
+
+    /**
+     * True once the menus show this state and its slide has ended, so that keys count.
+     */
+    boolean showing( int state )
+    {
+        return game.screenState == 2 && menu().state == state && menu().slide == 0;
     }
 
     SafeScreen menu()
@@ -139,5 +147,143 @@ class Phone
         if( !label.equals( menu().labels[ menu().value ] ) )
             throw new AssertionError( "no menu entry " + label );
         press( SELECT );
+    }
+
+    /**
+     * Starts a level the way a player does: a new game for level 0, Continue from a stored
+     * continue point (with its items and foam) for the others. The random table is fixed right
+     * after newGame so that the run repeats.
+     */
+    static Phone startLevel( int level, int difficulty, int items, int foam ) throws Exception
+    {
+        Phone phone = startAtMenu();
+        if( level == 0 )
+        {
+            phone.choose( "New game" );
+            while( phone.menu().value > difficulty )
+                phone.press( LEFT );
+            while( phone.menu().value < difficulty )
+                phone.press( RIGHT );
+            phone.press( SELECT );
+            phone.fixRandom();
+            phone.press( SOFT_RIGHT );
+        }
+        else
+        {
+            phone.game.reserved[ 0 ] = level;
+            phone.game.reserved[ 1 ] = difficulty;
+            phone.game.reserved[ 4 ] = items;
+            phone.game.reserved[ 5 ] = foam;
+            phone.choose( "Options" );
+            phone.press( SOFT_RIGHT );
+            phone.choose( "Continue" );
+            phone.fixRandom();
+        }
+        phone.press( SOFT_RIGHT );
+        phone.until( "level " + level, 10, () -> phone.game.screenState == 3 );
+        return phone;
+    }
+
+    void fixRandom()
+    {
+        for( int n = 0; n < 256; n++ )
+            level().randomBytes[ n ] = ( byte )n;
+    }
+
+    int[] player()
+    {
+        return level().objects[ level().playerObjectId ];
+    }
+
+    int col( int[] object )
+    {
+        return object[ 5 ] >> 13;
+    }
+
+    int row( int[] object )
+    {
+        return object[ 6 ] >> 13;
+    }
+
+    /**
+     * Walks to the centre of each cell in turn with the arrow keys, along x first, then y.
+     */
+    void walk( int... cells )
+    {
+        for( int n = 0; n < cells.length; n += 2 )
+            walkTo( cells[ n ], cells[ n + 1 ] );
+    }
+
+    private void walkTo( int col, int row )
+    {
+        int held = 0;
+        for( int n = 0; n < 600; n++ )
+        {
+            int dx = col * 32 + 16 - ( player()[ 5 ] >> 8 );
+            int dy = row * 32 + 16 - ( player()[ 6 ] >> 8 );
+            int key = 0;
+            if( Math.abs( dx ) > 5 )
+                key = dx < 0 ? LEFT : RIGHT;
+            else if( Math.abs( dy ) > 5 )
+                key = dy < 0 ? UP : DOWN;
+            if( key != held )
+            {
+                if( held != 0 )
+                    game.gameCanvas.keyReleased( held );
+                if( key != 0 )
+                    game.gameCanvas.keyPressed( key );
+                held = key;
+            }
+            if( key == 0 && player()[ 11 ] == 0 || game.screenState != 3 )
+            {
+                game.gameCanvas.keyReleased( held );
+                return;
+            }
+            frame();
+        }
+        throw new AssertionError( "cell " + col + "," + row + " not reached from " + col( player() ) + "," + row( player() ) );
+    }
+
+    /**
+     * Turns to face an arrow direction and comes to a stop.
+     */
+    void face( int key )
+    {
+        press( key );
+        until( "a stop", 20, () -> player()[ 11 ] == 0 );
+    }
+
+    /**
+     * Opens the door in front and waits until it stands open with time to pass, using it again
+     * if it closed meanwhile.
+     */
+    void openDoor()
+    {
+        int dir = player()[ 7 ];
+        int x = player()[ 5 ] + ( level().dirDX[ dir ] << 5 ) >> 13;
+        int y = player()[ 6 ] - ( level().dirDX[ dir + 2 ] << 5 ) >> 13;
+        int[] door = level().triggers[ level().cellTrigger[ y ][ x ] ];
+        until( "a door ready to open", 100, () -> door[ 2 ] == 0 || door[ 2 ] == 2 && door[ 7 ] < 10 );
+        if( door[ 2 ] == 0 )
+            use();
+        until( "the door open", 20, () -> door[ 2 ] == 2 );
+    }
+
+    void use()
+    {
+        press( SELECT );
+    }
+
+    void select( int item )
+    {
+        for( int n = 0; n < 13 && level().phase != item; n++ )
+            press( SOFT_LEFT );
+        if( level().phase != item )
+            throw new AssertionError( "item " + item + " not owned" );
+    }
+
+    boolean owns( int item )
+    {
+        return ( level().mapItems & 1 << item ) != 0;
     }
 }
