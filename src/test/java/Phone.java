@@ -245,6 +245,46 @@ class Phone
     }
 
     /**
+     * Waits until no bomb, flying or about to leave its emitter, comes near the given lane cells
+     * while the player crosses them (frames 2 to 9 of a walk from
+     * the next cell), then walks on.
+     */
+    void crossLanes( int[] lanes, int... cells )
+    {
+        until( "a gap between the bombs", 300, () -> lanesClear( lanes ) );
+        walk( cells );
+    }
+
+    private boolean lanesClear( int[] lanes )
+    {
+        GameLevel level = level();
+        for( int id = level.activeHead; id != -1; id = level.objects[ id ][ 4 ] )
+        {
+            int[] o = level.objects[ id ];
+            if( o[ 0 ] != 13 && o[ 0 ] != 14 || ( o[ 14 ] & 1 ) != 0 )
+                continue;
+            int start = 0;
+            int x = o[ 5 ] >> 8;
+            int y = o[ 6 ] >> 8;
+            if( o[ 0 ] == 14 )
+            {
+                start = o[ 15 ] + 1;
+                x += level.dirDX[ o[ 7 ] ] >> 4;
+                y -= level.dirDX[ o[ 7 ] + 2 ] >> 4;
+            }
+            for( int t = Math.max( start, 2 ); t < 10; t++ )
+            {
+                int bx = x + ( level.dirDX[ o[ 7 ] ] * 12 * ( t - start ) >> 8 );
+                int by = y - ( level.dirDX[ o[ 7 ] + 2 ] * 12 * ( t - start ) >> 8 );
+                for( int n = 0; n < lanes.length; n += 2 )
+                    if( Math.abs( bx - lanes[ n ] * 32 - 16 ) < 30 && Math.abs( by - lanes[ n + 1 ] * 32 - 16 ) < 30 )
+                        return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Turns to face an arrow direction and comes to a stop.
      */
     void face( int key )
