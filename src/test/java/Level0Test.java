@@ -9,6 +9,17 @@ public class Level0Test
     public void playsFromTheStartToTheExit() throws Exception
     {
         Phone phone = Phone.startLevel( 0, 1, 0, 0 );
+        playToTheExit( phone );
+        phone.press( Phone.SELECT );
+        assertEquals( 14, phone.menu().state );
+        assertEquals( 1, phone.menu().step );
+    }
+
+    /**
+     * The route through level 0 with the fixed random table, up to the score screen.
+     */
+    static void playToTheExit( Phone phone )
+    {
         GameLevel level = phone.level();
         // The red key lies in box 0 with the fixed random table.
         phone.walk( 1, 2 );
@@ -52,8 +63,5 @@ public class Level0Test
         phone.openDoor();
         phone.walk( 16, 17, 3, 17 );
         phone.until( "the score screen", 50, () -> phone.showing( 16 ) );
-        phone.press( Phone.SELECT );
-        assertEquals( 14, phone.menu().state );
-        assertEquals( 1, phone.menu().step );
     }
 }
