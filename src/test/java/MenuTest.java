@@ -175,7 +175,7 @@ public class MenuTest
         phone.choose( "Options" );
         phone.press( Phone.UP );
         phone.press( Phone.SOFT_RIGHT );
-        phone.press( Phone.SELECT );
+        phone.choose( "Continue" );
         plays[ 0 ] = 0;
         phone.use();
         phone.walk( 5, 2 );
@@ -202,7 +202,7 @@ public class MenuTest
         phone.press( Phone.UP );
         assertFalse( themePlays( phone ) );
         phone.press( Phone.SOFT_RIGHT );
-        phone.press( Phone.SELECT );
+        phone.choose( "Continue" );
         quitLevel( phone );
         assertTrue( themePlays( phone ) );
     }
