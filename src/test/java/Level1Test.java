@@ -58,4 +58,18 @@ public class Level1Test
         phone.press( Phone.SELECT );
         assertEquals( 2, phone.menu().step );
     }
+
+    @Test
+    public void theEasySettingRemovesTheThirdAndSixthEnemies() throws Exception
+    {
+        Phone phone = Phone.startLevel( 1, 1, FROM_LEVEL_0, 7 );
+        phone.frame();
+        assertEquals( 6, phone.count( 2 ) );
+        phone = Phone.startLevel( 1, 0, FROM_LEVEL_0, 7 );
+        phone.frame();
+        assertEquals( 4, phone.count( 2 ) );
+        for( int id = 0; id < 50; id++ )
+            if( phone.level().objects[ id ][ 0 ] == 2 && ( phone.level().objects[ id ][ 14 ] & 1 ) == 0 )
+                assertTrue( phone.level().objects[ id ][ 18 ] != 2 && phone.level().objects[ id ][ 18 ] != 5 );
+    }
 }

@@ -121,6 +121,16 @@ class Phone
         frame();
     }
 
+    /**
+     * Holds a key until the condition holds.
+     */
+    void holdUntil( int key, String what, int maxFrames, Condition condition )
+    {
+        game.gameCanvas.keyPressed( key );
+        until( what, maxFrames, condition );
+        game.gameCanvas.keyReleased( key );
+    }
+
     interface Condition
     {
         boolean holds();
@@ -320,6 +330,19 @@ class Phone
             press( SOFT_LEFT );
         if( level().phase != item )
             throw new AssertionError( "item " + item + " not owned" );
+    }
+
+    /**
+     * The live objects of a type, active or parked.
+     */
+    int count( int type )
+    {
+        int count = 0;
+        for( int head : new int[] { level().activeHead, level().inactiveHead } )
+            for( int id = head; id != -1; id = level().objects[ id ][ 4 ] )
+                if( level().objects[ id ][ 0 ] == type && ( level().objects[ id ][ 14 ] & 1 ) == 0 )
+                    count++;
+        return count;
     }
 
     boolean owns( int item )
