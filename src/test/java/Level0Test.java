@@ -57,10 +57,7 @@ public class Level0Test
         GameLevel level = phone.level();
         // The red key lies in box 0 with the fixed random table.
         phone.walk( 1, 2 );
-        phone.face( Phone.UP );
-        phone.use();
-        phone.use();
-        assertTrue( phone.owns( 10 ) );
+        phone.take( Phone.UP, 10 );
         phone.walk( 5, 4 );
         phone.face( Phone.DOWN );
         phone.use();
@@ -72,10 +69,7 @@ public class Level0Test
         phone.face( Phone.RIGHT );
         phone.openDoor();
         phone.walk( 17, 8, 17, 7 );
-        phone.face( Phone.UP );
-        phone.use();
-        phone.use();
-        assertTrue( phone.owns( 2 ) );
+        phone.take( Phone.UP, 2 );
         assertEquals( GameLevel.FOAM_PER_DIFFICULTY[ phone.game.reserved[ 1 ] ], level.foamCharges );
     }
 
@@ -137,9 +131,7 @@ public class Level0Test
         Phone phone = Phone.startLevel( 0, 1, 0, 0 );
         GameLevel level = phone.level();
         phone.walk( 1, 2 );
-        phone.face( Phone.UP );
-        phone.use();
-        phone.use();
+        phone.take( Phone.UP, 10 );
         phone.walk( 5, 4 );
         phone.face( Phone.DOWN );
         phone.use();

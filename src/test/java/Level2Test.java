@@ -8,28 +8,16 @@ public class Level2Test
     static final int FROM_LEVEL_1 = Level1Test.FROM_LEVEL_0 | 1 << 9 | 1 << 11 | 1 << 12;
 
     /**
-     * Opens the box in front and takes what it holds.
-     */
-    static void take( Phone phone, int key, int item )
-    {
-        phone.face( key );
-        phone.select( 0 );
-        phone.use();
-        phone.use();
-        assertTrue( phone.owns( item ) );
-    }
-
-    /**
      * Takes the gear, the net and the switch, and goes down to row 24.
      */
     static void takeTheBoxes( Phone phone )
     {
         phone.walk( 1, 2 );
-        take( phone, Phone.UP, 4 );
+        phone.take( Phone.UP, 4 );
         phone.walk( 10, 2 );
-        take( phone, Phone.UP, 5 );
+        phone.take( Phone.UP, 5 );
         phone.walk( 1, 4 );
-        take( phone, Phone.DOWN, 3 );
+        phone.take( Phone.DOWN, 3 );
         phone.walk( 5, 4, 5, 24 );
     }
 

@@ -21,7 +21,7 @@ public class Level3Test
     {
         GameLevel level = phone.level();
         phone.walk( 9, 2 );
-        Level2Test.take( phone, Phone.UP, 6 );
+        phone.take( Phone.UP, 6 );
         phone.walk( 10, 4 );
         phone.crossLanes( lane( 10, 5 ), 10, 6, 10, 8, 12, 8 );
         phone.crossLanes( lane( 13, 8 ), 14, 8, 15, 8 );
@@ -34,13 +34,13 @@ public class Level3Test
         phone.openDoor();
         phone.walk( 26, 19, 26, 21, 14, 21 );
         phone.crossLanes( lane( 13, 21 ), 12, 21, 10, 21, 10, 20, 5, 20 );
-        Level2Test.take( phone, Phone.UP, 8 );
+        phone.take( Phone.UP, 8 );
         phone.walk( 9, 20 );
         phone.face( Phone.UP );
         phone.select( 6 );
         phone.use();
         if( takeThePlans )
-            Level2Test.take( phone, Phone.UP, 7 );
+            phone.take( Phone.UP, 7 );
         phone.select( 0 );
         phone.walk( 9, 21, 12, 21 );
         phone.crossLanes( lane( 13, 21 ), 14, 21, 22, 21, 22, 24 );

@@ -319,6 +319,19 @@ class Phone
         until( "the door open", 20, () -> door[ 2 ] == 2 );
     }
 
+    /**
+     * Faces the box on that side, opens it and takes what it holds.
+     */
+    void take( int key, int item )
+    {
+        face( key );
+        select( 0 );
+        use();
+        use();
+        if( !owns( item ) )
+            throw new AssertionError( "item " + item + " not taken" );
+    }
+
     void use()
     {
         press( SELECT );
