@@ -55,15 +55,7 @@ public class Level0Test
     static void takeTheFoam( Phone phone )
     {
         GameLevel level = phone.level();
-        // The red key lies in box 0 with the fixed random table.
-        phone.walk( 1, 2 );
-        phone.take( Phone.UP, 10 );
-        phone.walk( 5, 4 );
-        phone.face( Phone.DOWN );
-        phone.use();
-        assertEquals( 14, level.messageId );
-        phone.select( 10 );
-        phone.openDoor();
+        openTheRedDoor( phone );
         phone.walk( 5, 6, 15, 6, 15, 8 );
         phone.select( 0 );
         phone.face( Phone.RIGHT );
@@ -125,10 +117,12 @@ public class Level0Test
         }
     }
 
-    @Test
-    public void theRedDoorWantsTheKeyAndDoorsCloseByThemselves() throws Exception
+    /**
+     * Takes the red key, which lies in box 0 with the fixed random table, is refused at the red
+     * door with the hands, and opens it with the key.
+     */
+    static void openTheRedDoor( Phone phone )
     {
-        Phone phone = Phone.startLevel( 0, 1, 0, 0 );
         GameLevel level = phone.level();
         phone.walk( 1, 2 );
         phone.take( Phone.UP, 10 );
@@ -139,6 +133,14 @@ public class Level0Test
         assertEquals( 14, level.messageId );
         phone.select( 10 );
         phone.openDoor();
+    }
+
+    @Test
+    public void theRedDoorWantsTheKeyAndDoorsCloseByThemselves() throws Exception
+    {
+        Phone phone = Phone.startLevel( 0, 1, 0, 0 );
+        GameLevel level = phone.level();
+        openTheRedDoor( phone );
         assertTrue( !level.blocked[ 5 ][ 5 ] );
         phone.until( "the door shut", 60, () -> level.triggers[ 0 ][ 2 ] == 0 );
         assertTrue( level.blocked[ 5 ][ 5 ] );
