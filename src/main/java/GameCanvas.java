@@ -52,7 +52,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     final void setAlternateMap(boolean flag)
     {
         alternateMap = flag;
-        alternateMap = false;
     }
 
     protected final void keyPressed(int i)

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class SafeScreen
 {
@@ -1084,11 +1083,12 @@ drawKnob();
 			// below is not applied.
 			if (count == 0)
 			{
+				recordStore.closeRecordStore();
 				recordStore = null;
 				return;
 			}
 		}
-		catch (RecordStoreNotOpenException e) {}
+		catch (RecordStoreException e) {}
 
 		try
 		{
@@ -1109,6 +1109,12 @@ drawKnob();
 			}
 		}
 		catch (final Exception exception) {}
+
+		try
+		{
+			recordStore.closeRecordStore();
+		}
+		catch (RecordStoreException e) {}
 
 		// reserved[2] is 0 for sound on. toggleFlag keeps it in step with soundManager.enabled.
 		if (game.reserved[2] == 0)
@@ -1157,6 +1163,12 @@ drawKnob();
 				recordStore.setRecord(1, data, 0, data.length);
 			else
 				recordStore.addRecord(data, 0, data.length);
+		}
+		catch (RecordStoreException e) {}
+
+		try
+		{
+			recordStore.closeRecordStore();
 		}
 		catch (RecordStoreException e) {}
 	}
