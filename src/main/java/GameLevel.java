@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Object slots in objects[][]: 0 type, 1 item or kind, 2 state, 3 path point, 4 next in list,
 // 5/6 position (8 bit fraction), 7 direction, 8/9 target, 10 target direction, 11 speed,
@@ -360,7 +359,7 @@ public class GameLevel
         alphaWater = false;
         // The "transparency" property works as a bit mask: bit 0 draws view cones with alpha and
         // bit 1 draws water with alpha. A missing or non-numeric value leaves both off.
-        String appProperty = ( ( MIDlet )game ).getAppProperty( "transparency" );
+        String appProperty = game.getAppProperty( "transparency" );
         if( appProperty != null )
         {
             try
@@ -637,16 +636,16 @@ public class GameLevel
                     int bottom;
                     for( bottom = row; bottom < 40; bottom++ )
                     {
-                        int empty = 1;
+                        boolean empty = true;
                         for( int x = col; x <= right; x++ )
                         {
                             if( cellTypes[ bottom ][ x ] != 0 )
                             {
-                                empty = 0;
+                                empty = false;
                                 break;
                             }
                         }
-                        if( empty == 0 )
+                        if( !empty )
                             break;
                     }
                     bottom--;
@@ -660,7 +659,6 @@ public class GameLevel
                         for( int x = col; x <= right; x++ )
                             cellTypes[ y ][ x ] += 16;
                     }
-                    if( roomCount == 50 ) {}
                 }
             }
         }
@@ -1920,27 +1918,27 @@ public class GameLevel
         int row = triggers[ trigger ][ 6 ];
         int playerCol = objects[ playerObjectId ][ 5 ] >> 13;
         int playerRow = objects[ playerObjectId ][ 6 ] >> 13;
-        int inside = 0;
+        boolean inside = false;
         blocked[ row ][ col ] = closed;
         if( playerCol == col && playerRow == row )
-            inside = 1;
+            inside = true;
         if( triggers[ trigger ][ 4 ] == 0 )
         {
             blocked[ row - 1 ][ col ] = closed;
             blocked[ row + 1 ][ col ] = closed;
             if( playerCol == col && ( playerRow == row - 1 || playerRow == row + 1 ) )
-                inside = 1;
+                inside = true;
         }
         else if( triggers[ trigger ][ 4 ] == 2 )
         {
             blocked[ row ][ col - 1 ] = closed;
             blocked[ row ][ col + 1 ] = closed;
             if( playerRow == row && ( playerCol == col - 1 || playerCol == col + 1 ) )
-                inside = 1;
+                inside = true;
         }
         // A player standing in a closing door is moved 16 px (4096 units) across the door line,
         // toward the half of the cell they are in, so they are not shut inside.
-        if( closed && inside != 0 )
+        if( closed && inside )
         {
             if( triggers[ trigger ][ 4 ] != 3 && triggers[ trigger ][ 4 ] != 2 )
             {
@@ -2086,13 +2084,12 @@ public class GameLevel
         int step = 0;
         int column = 0;
         int dx = -2;
-        int margin = 0;
         int top = y - wallInset[ 0 ];
         int distance = 88 - x;
         if( distance == 0 )
             return;
         int rate = 33600 / distance;
-        int slope = ( top - 32 - margin << 8 ) / 68;
+        int slope = ( top - 32 << 8 ) / 68;
         if( rate < 0 )
         {
             rate = -rate;
@@ -2116,14 +2113,13 @@ public class GameLevel
         int step = 0;
         int column = 0;
         int dx = -2;
-        int margin = 0;
         int clipBottom = y + length - 32 << 8;
         int top = y - wallInset[ 0 ];
         int distance = 88 - x;
         if( distance == 0 )
             return;
         int rate = 33600 / distance;
-        int slope = ( top - 32 - margin << 8 ) / 68;
+        int slope = ( top - 32 << 8 ) / 68;
         if( rate < 0 )
         {
             rate = -rate;
@@ -2230,7 +2226,7 @@ public class GameLevel
      */
     private final void parseObjects( byte[] data )
     {
-        int easy = game.reserved[ 1 ] == 0 ? 1 : 0;
+        boolean easy = game.reserved[ 1 ] == 0;
         int enemyIndex = -1;
         // << 1 >>> 1 clears the sign bit, so the remainder is 0 to 2.
         int choice = ( randomBytes[ randomIndex++ & 0xff ] << 1 >>> 1 ) % 3;
@@ -2288,7 +2284,7 @@ public class GameLevel
                 }
                 if( levelId == 3 && blastGuardId == -1 )
                     blastGuardId = id;
-                if( easy != 0 && levelId == 1 )
+                if( easy && levelId == 1 )
                 {
                     switch( enemyIndex )
                     {
@@ -2396,7 +2392,7 @@ public class GameLevel
                     int emitter = spawnObject( 14, emitterDefs[ def ][ 0 ], emitterDefs[ def ][ 1 ], true );
                     // On the easiest setting emitters 0 and 1 are removed, and emitter 4 is
                     // removed on the two easier settings.
-                    if( easy != 0 )
+                    if( easy )
                     {
                         switch( def )
                         {
@@ -2707,21 +2703,17 @@ public class GameLevel
             // foam puff behind that lasts 4 frames. It stops at the first wall.
             case 6:
                 {
-                    int sprayed = 0;
-                    if( 0 < 2 )
+                    boolean hit = move( id, 3072 );
+                    objects[ id ][ 12 ] -= 64;
+                    if( objects[ id ][ 12 ] <= 0 )
+                        objects[ id ][ 14 ] |= 1;
+                    if( hit )
                     {
-                        boolean hit = move( id, 3072 );
-                        objects[ id ][ 12 ] -= 64;
-                        if( objects[ id ][ 12 ] <= 0 )
-                            objects[ id ][ 14 ] |= 1;
-                        if( hit )
-                        {
-                            objects[ id ][ 14 ] |= 1;
-                            break;
-                        }
-                        int foam = spawnObject( 9, objects[ id ][ 5 ], objects[ id ][ 6 ], false );
-                        objects[ foam ][ 15 ] = 4;
+                        objects[ id ][ 14 ] |= 1;
+                        break;
                     }
+                    int foam = spawnObject( 9, objects[ id ][ 5 ], objects[ id ][ 6 ], false );
+                    objects[ foam ][ 15 ] = 4;
                     break;
                 }
 
@@ -3096,7 +3088,7 @@ public class GameLevel
                 objects[ playerObjectId ][ 17 ] = -1;
                 spinSteps++;
             }
-            if( move( playerObjectId, 1024 ) ) {}
+            move( playerObjectId, 1024 );
             recordTrail();
             objects[ playerObjectId ][ 7 ] = oldDir;
             objects[ playerObjectId ][ 13 ] -= 128;
@@ -3679,7 +3671,7 @@ public class GameLevel
             dir++;
         int side = dir & 7;
         objects[ id ][ 8 ] = cellCenterX( objects[ id ][ 5 ] + ( dirDX[ side ] << 5 ) >> 13 );
-        objects[ id ][ 9 ] = cellCenterX( objects[ id ][ 6 ] - ( dirDX[ side + 2 ] << 5 ) >> 13 );
+        objects[ id ][ 9 ] = cellCenterY( objects[ id ][ 6 ] - ( dirDX[ side + 2 ] << 5 ) >> 13 );
         chooseTarget( id );
     }
 
@@ -4461,10 +4453,10 @@ public class GameLevel
                     int headX = x - ( dirDX[ dir ] >> 6 );
                     int headY = y + ( dirDX[ dir + 2 ] >> 6 );
                     // A netted enemy is drawn only while slot 15 is below 4.
-                    int visible = objects[ id ][ 2 ] != 9 ? 1 : 0;
+                    boolean visible = objects[ id ][ 2 ] != 9;
                     if( objects[ id ][ 2 ] == 9 )
-                        visible = objects[ id ][ 15 ] < 4 ? 1 : 0;
-                    if( visible != 0 )
+                        visible = objects[ id ][ 15 ] < 4;
+                    if( visible )
                     {
                         drawLegs( id, x, y );
                         int headImage = IMG_ENEMIES + ( objects[ id ][ 1 ] << 1 );
@@ -4713,7 +4705,6 @@ public class GameLevel
             }
             catch( Exception e ) {}
         }
-        Object o = null;
     }
 
     final void loadTileSets()
@@ -4888,7 +4879,6 @@ public class GameLevel
             }
             catch( Exception e ) {}
         }
-        Object o = null;
     }
 
     /**

@@ -1007,7 +1007,6 @@ drawKnob();
 	{
 		Vector lineList = new Vector();
 
-		int count = 0;
 		// One 'A' width is held back because the character that crosses w is still added to the
 		// line.
 		int w = width - font.charWidth('A');
@@ -1045,8 +1044,6 @@ drawKnob();
 				lineList.addElement(text.substring(0, length));
 				text = text.substring(length + 1);
 			}
-
-			++count;
 		}
 
 		String[] lineArray = new String[lineList.size()];
