@@ -62,15 +62,15 @@ public class GameLevel
     int activeHead;
     int inactiveHead;
     int freeHead;
-    int mapItems;
+    int ownedItems;
     int startCount;
     int foamCharges;
-    int phase;
+    int selectedItem;
     int frameTimer;
     int itemCooldown;
     int lastCell;
     int softkeyTimer;
-    int spinSteps;
+    int sidestepFrames;
     int messageTimer;
     int messageId;
     int lastDistanceSq;
@@ -86,7 +86,7 @@ public class GameLevel
     int levelCode;
     int mode;
     long totalTime;
-    long spareTime;
+    long savedTotalTime;
     long lastSegment;
     long startTimestamp;
     long pauseStart;
@@ -273,7 +273,7 @@ public class GameLevel
         SWITCH_MAIN_DIRS = new byte[] { 6, 2, 6, 2, 0, 0, 4, 4 };
         SWITCH_BRANCH_DIRS = new byte[] { 7, 1, 5, 3, 1, 7, 5, 3 };
         SWITCH_TURN_KEYS = new byte[] { 2, 6, 6, 2, 2, 6, 2, 6 };
-        // Foam charges granted by item 2, indexed by reserved[1], so that value must be 0 to 2.
+        // Foam charges granted by item 2, indexed by saveData[1], so that value must be 0 to 2.
         FOAM_PER_DIFFICULTY = new int[] { 9, 7, 5 };
         imageCounter = 0;
         // Image indices follow IMAGE_FILES order. Each player character's head, unarmed body and
@@ -393,10 +393,10 @@ public class GameLevel
         totalTime = 0L;
         mode = 0;
         startCount = 3;
-        // Items 0 and 1 are owned from the start. Bit n of mapItems means item n is owned.
-        mapItems = 3;
+        // Items 0 and 1 are owned from the start. Bit n of ownedItems means item n is owned.
+        ownedItems = 3;
         foamCharges = 0;
-        phase = 0;
+        selectedItem = 0;
         // One random table serves the whole game. randomIndex & 0xff walks through it, so level
         // setup and effects draw from the same sequence.
         for( int i = 0; i < 256; i++ )
@@ -499,7 +499,7 @@ public class GameLevel
         itemCooldown = 0;
         lastCell = -1;
         softkeyTimer = 40;
-        spinSteps = 0;
+        sidestepFrames = 0;
         changedItems = true;
         changedPanel = true;
         changedGauge = true;
@@ -508,24 +508,24 @@ public class GameLevel
         levelCode = 31 + levelId;
         game.gameCanvas.resetInput();
         // On the easiest setting the victory stage starts with the locomotive already moving.
-        if( game.reserved[ 1 ] == 0 && levelId == 4 )
+        if( game.saveData[ 1 ] == 0 && levelId == 4 )
             objects[ playerObjectId ][ 2 ] = 1;
         if( levelId == 3 )
         {
             // The diving gear (item 4) is lost when this level starts, and the selection moves on
             // if it was in hand.
             wearingDivingGear = false;
-            mapItems &= ~0x10;
-            if( phase == 4 )
+            ownedItems &= ~0x10;
+            if( selectedItem == 4 )
                 selectNextItem();
         }
         if( levelId == 4 )
         {
             // If item 9 is owned it is selected, otherwise item 8.
-            if( ( mapItems & 0x200 ) != 0 )
-                phase = 9;
+            if( ( ownedItems & 0x200 ) != 0 )
+                selectedItem = 9;
             else
-                phase = 8;
+                selectedItem = 8;
         }
     }
 
@@ -533,7 +533,7 @@ public class GameLevel
     {
         // At the hardest setting (2) the paths stay unchanged. Lower settings move the listed
         // coordinates by 16 or 32 px per step, e.g. 64 px for a 32 px entry at setting 0.
-        int shift = 2 - game.reserved[ 1 ];
+        int shift = 2 - game.saveData[ 1 ];
         switch( levelId )
         {
         case 0:
@@ -1037,7 +1037,7 @@ public class GameLevel
             else if( waterLevel < 192 )
             {
                 int mask;
-                if( game.reserved[ 1 ] == 0 )
+                if( game.saveData[ 1 ] == 0 )
                     mask = 15;
                 else
                     mask = 7;
@@ -1112,7 +1112,7 @@ public class GameLevel
                 if( trigger != -1 )
                 {
                     // A door is locked unless its code is -1 or equals the selected item.
-                    if( phase != triggers[ trigger ][ 8 ] && triggers[ trigger ][ 8 ] != -1 && kind != 2 )
+                    if( selectedItem != triggers[ trigger ][ 8 ] && triggers[ trigger ][ 8 ] != -1 && kind != 2 )
                         return 2;
                     if( triggers[ trigger ][ 2 ] == 0 )
                     {
@@ -1165,7 +1165,7 @@ public class GameLevel
             // A closed container opens only when the selected item matches its slot 12 requirement
             // (0, or 6 for boxes holding item 7). An empty one shows message 13.
             case 0:
-                if( objects[ container ][ 12 ] == phase )
+                if( objects[ container ][ 12 ] == selectedItem )
                 {
                     objects[ container ][ 2 ] = 1;
                     game.soundManager.playSound( 3 );
@@ -1180,19 +1180,19 @@ public class GameLevel
             // Taking from an open container needs item 0 selected. An item already owned shows no
             // message. An open empty container closes again.
             case 1:
-                if( phase == 0 )
+                if( selectedItem == 0 )
                 {
                     if( item != -1 )
                     {
-                        if( ( mapItems & 1 << item ) == 0 )
+                        if( ( ownedItems & 1 << item ) == 0 )
                         {
-                            mapItems |= 1 << item;
+                            ownedItems |= 1 << item;
                             messageTimer = 40;
                             messageId = item;
                         }
                         changedItems = true;
                         if( item == 2 )
-                            foamCharges = FOAM_PER_DIFFICULTY[ game.reserved[ 1 ] ];
+                            foamCharges = FOAM_PER_DIFFICULTY[ game.saveData[ 1 ] ];
                         if( item == 7 )
                             radarTargetId = exitObjectId;
                         objects[ container ][ 1 ] = -1;
@@ -1216,7 +1216,7 @@ public class GameLevel
             switch( objects[ tableObjectId ][ 2 ] )
             {
             case 0:
-                if( phase == 0 )
+                if( selectedItem == 0 )
                 {
                     game.soundManager.playSound( 2 );
                     objects[ tableObjectId ][ 2 ] = 2;
@@ -1224,21 +1224,21 @@ public class GameLevel
                 break;
 
             case 1:
-                if( phase == 0 )
+                if( selectedItem == 0 )
                 {
                     game.soundManager.playSound( 2 );
                     objects[ tableObjectId ][ 2 ] = 2;
-                    mapItems |= 2;
+                    ownedItems |= 2;
                     baitPlaced = false;
                 }
                 break;
 
             case 2:
-                if( phase == 1 )
+                if( selectedItem == 1 )
                 {
                     game.soundManager.playSound( 2 );
                     objects[ tableObjectId ][ 2 ] = 1;
-                    mapItems &= ~2;
+                    ownedItems &= ~2;
                     selectNextItem();
                     baitPlaced = true;
                 }
@@ -1249,8 +1249,8 @@ public class GameLevel
             }
             return;
         }
-        // The selected item decides the action; phase is the index of the selected item.
-        switch( phase )
+        // The selected item decides the action.
+        switch( selectedItem )
         {
         case 0:
         case 10:
@@ -1275,7 +1275,7 @@ public class GameLevel
             sprayFoam();
             if( foamCharges == 0 )
             {
-                mapItems &= ~4;
+                ownedItems &= ~4;
                 itemCooldown = 6;
                 changedItems = true;
                 game.soundManager.playSound( 2 );
@@ -1307,7 +1307,7 @@ public class GameLevel
             if( levelId == 2 && cellTypes[ frontY >> 13 ][ frontX >> 13 ] == 15 && frontY >> 13 > 23 )
             {
                 spawnObject( 3, ( frontX & ~0x1fff ) + 4096, frontY, false );
-                mapItems &= ~0x20;
+                ownedItems &= ~0x20;
                 game.soundManager.playSound( 2 );
                 selectNextItem();
                 netPlaced = true;
@@ -1670,8 +1670,8 @@ public class GameLevel
         screen.setClip( 0, 0, 176, 208 );
         screen.setColor( 27466 );
         screen.fillRect( 86, 6, 20, 20 );
-        drawIcon( IMG_ITEMS, 20, 96, 16, phase );
-        if( phase == 2 )
+        drawIcon( IMG_ITEMS, 20, 96, 16, selectedItem );
+        if( selectedItem == 2 )
         {
             screen.setClip( 0, 0, 176, 208 );
             screen.setColor( 16775332 );
@@ -2226,7 +2226,7 @@ public class GameLevel
      */
     private final void parseObjects( byte[] data )
     {
-        boolean easy = game.reserved[ 1 ] == 0;
+        boolean easy = game.saveData[ 1 ] == 0;
         int enemyIndex = -1;
         // << 1 >>> 1 clears the sign bit, so the remainder is 0 to 2.
         int choice = ( randomBytes[ randomIndex++ & 0xff ] << 1 >>> 1 ) % 3;
@@ -2301,7 +2301,7 @@ public class GameLevel
 
             case 4:
                 objects[ id ][ 7 ] = data[ pos++ ];
-                if( ( mapItems & 0x200 ) != 0 )
+                if( ( ownedItems & 0x200 ) != 0 )
                     objects[ id ][ 14 ] |= 2;
                 break;
 
@@ -2405,7 +2405,7 @@ public class GameLevel
                             break;
                         }
                     }
-                    if( game.reserved[ 1 ] < 2 && def == 4 )
+                    if( game.saveData[ 1 ] < 2 && def == 4 )
                         objects[ emitter ][ 14 ] |= 1;
                     byte dir = emitterDefs[ def ][ 2 ];
                     objects[ emitter ][ 7 ] = dir;
@@ -2794,7 +2794,7 @@ public class GameLevel
      */
     private void failLevel()
     {
-        game.paused = false;
+        game.levelInProgress = false;
         mode = 1;
         failTimer++;
     }
@@ -3074,19 +3074,19 @@ public class GameLevel
         objects[ playerObjectId ][ 16 ]++;
         // A sidestep moves 4 px per frame at 90 degrees to the facing for four frames, with the
         // head turned that way. The facing itself is kept, and the walk cycle runs backward.
-        if( spinSteps != 0 )
+        if( sidestepFrames != 0 )
         {
-            if( spinSteps > 0 )
+            if( sidestepFrames > 0 )
             {
                 objects[ playerObjectId ][ 7 ] = objects[ playerObjectId ][ 7 ] + 2 & 7;
                 objects[ playerObjectId ][ 17 ] = 1;
-                spinSteps--;
+                sidestepFrames--;
             }
             else
             {
                 objects[ playerObjectId ][ 7 ] = objects[ playerObjectId ][ 7 ] - 2 & 7;
                 objects[ playerObjectId ][ 17 ] = -1;
-                spinSteps++;
+                sidestepFrames++;
             }
             move( playerObjectId, 1024 );
             recordTrail();
@@ -3098,9 +3098,9 @@ public class GameLevel
         }
         else
         {
-            // reserved[3] selects the controls. Schemes 0 and 2 walk toward the pressed direction;
+            // saveData[3] selects the controls. Schemes 0 and 2 walk toward the pressed direction;
             // 1 and 3 rotate 45 degrees per press and walk forward or backward.
-            switch( game.reserved[ 3 ] )
+            switch( game.saveData[ 3 ] )
             {
             case 0:
             case 2:
@@ -3200,9 +3200,9 @@ public class GameLevel
         lastKeysHeld = game.keysHeld;
         // Key bits 0x800000 and 0x400000 start a sidestep.
         if( ( game.keysHeld & 0x800000 ) != 0 )
-            spinSteps = -4;
+            sidestepFrames = -4;
         if( ( game.keysHeld & 0x400000 ) != 0 )
-            spinSteps = 4;
+            sidestepFrames = 4;
         if( ( game.keysPressed & 0x200 ) != 0 )
         {
             game.soundManager.playSound( 2 );
@@ -3269,7 +3269,7 @@ public class GameLevel
     {
         // Control scheme 2 takes only 0x800 as the action key; the other schemes also accept
         // 0x20000.
-        if( game.reserved[ 3 ] == 2 )
+        if( game.saveData[ 3 ] == 2 )
         {
             if( ( game.keysPressed & 0x800 ) != 0 )
                 useItem();
@@ -3886,19 +3886,19 @@ public class GameLevel
     }
 
     /**
-     * Cycles to the next owned item after phase, wrapping at 13: with phase 2 and mapItems 9
-     * (items 0 and 3) it picks 3. If nothing is owned, phase stays as it is.
+     * Cycles to the next owned item after selectedItem, wrapping at 13: with selectedItem 2 and
+     * ownedItems 9 (items 0 and 3) it picks 3. If nothing is owned, selectedItem stays as it is.
      */
     private final void selectNextItem()
     {
-        int item = phase;
+        int item = selectedItem;
         for( int n = 0; n < 13; n++ )
         {
             if( ++item == 13 )
                 item = 0;
-            if( ( mapItems & 1 << item ) != 0 )
+            if( ( ownedItems & 1 << item ) != 0 )
             {
-                phase = item;
+                selectedItem = item;
                 itemCooldown = 6;
                 changedItems = true;
                 return;
@@ -4140,28 +4140,28 @@ public class GameLevel
                                 continue;
 
                             // Reaching the exit ends the level; on level 3 it also needs item 7.
-                            // The time excluding pauses is added up, and mapItems and foamCharges
+                            // The time excluding pauses is added up, and ownedItems and foamCharges
                             // are handed to the game.
                             case 11:
-                                if( levelId == 3 && ( mapItems & 0x80 ) == 0 )
+                                if( levelId == 3 && ( ownedItems & 0x80 ) == 0 )
                                     break;
                                 lastSegment = System.currentTimeMillis() - startTimestamp - pausedTime;
                                 game.soundManager.playSound( 1 );
                                 totalTime += lastSegment;
-                                game.reserved[ 4 ] = mapItems;
-                                game.reserved[ 5 ] = foamCharges;
+                                game.saveData[ 4 ] = ownedItems;
+                                game.saveData[ 5 ] = foamCharges;
                                 // levelId is incremented here, before the next startLevel, so
                                 // isVictoryStage still refers to the level just finished.
                                 levelId++;
                                 if( isVictoryStage )
                                 {
                                     mode = 2;
-                                    game.paused = false;
+                                    game.levelInProgress = false;
                                 }
                                 else
                                 {
                                     game.introScreen.step = levelId;
-                                    game.paused = false;
+                                    game.levelInProgress = false;
                                 }
                                 game.introScreen.setState( 16, 0 );
                                 game.screenState = 2;
@@ -4391,7 +4391,7 @@ public class GameLevel
                     drawLegs( id, x, y );
                     // The armed body (base + 2) shows only while item 2 is selected and the
                     // cooldown has run out.
-                    if( phase != 2 )
+                    if( selectedItem != 2 )
                         drawSprite( playerSpriteBase + 1, 32, x, y, objects[ id ][ 7 ] );
                     else if( itemCooldown == 0 )
                         drawSprite( playerSpriteBase + 2, 32, x, y, objects[ id ][ 7 ] );
@@ -4422,7 +4422,7 @@ public class GameLevel
                     }
                     // View cones are hidden on the hardest setting, during cutscenes, and for
                     // stunned or netted enemies.
-                    if( objects[ id ][ 2 ] < 8 && !cutsceneActive && game.reserved[ 1 ] != 2 )
+                    if( objects[ id ][ 2 ] < 8 && !cutsceneActive && game.saveData[ 1 ] != 2 )
                     {
                         if( alphaViewCone )
                         {

@@ -11,9 +11,9 @@ public class OlsenBanden extends MIDlet
     {
         label = "";
         loadStep = 0;
-        reserved = new int[6];
+        saveData = new int[6];
         screenState = 0;
-        paused = false;
+        levelInProgress = false;
         errorMessage = "No Errors";
         phase = 0;
         splashImage = null;
@@ -248,9 +248,9 @@ public class OlsenBanden extends MIDlet
     GameLevel gameScreen;
     SoundManager soundManager;
     int loadStep;
-    int reserved[];
+    int saveData[];
     int screenState;
-    boolean paused;
+    boolean levelInProgress;
     int keysHeld;
     int keysPressed;
     int keysPrevious;

@@ -144,8 +144,8 @@ public class SafeScreen
 		{
 			case 1:
 				addLabel(strings[labelNumRecords]);
-				// The continue entry appears only while reserved[0] holds a level.
-				if (game.reserved[0] != 0)
+				// The continue entry appears only while saveData[0] holds a level.
+				if (game.saveData[0] != 0)
 				addLabel(strings[labelOpenStore]);
 				addLabel(strings[labelGetRecord]);
 				addLabel(strings[labelResource]);
@@ -209,7 +209,7 @@ public class SafeScreen
 
 			case 14:
 				// With bit 0x100 collected, step 4 opens on its second pair instead of its first.
-				if (step == 4 && (game.gameScreen.mapItems & 0x100) != 0)
+				if (step == 4 && (game.gameScreen.ownedItems & 0x100) != 0)
 					stepIndex = 1;
 
 				leftIcon = iconForward;
@@ -224,16 +224,16 @@ public class SafeScreen
 				if (!strings[labelSeparator].equals("."))
 					text += " " + strings[labelSeparator];
 				addLabel(text);
-				// Showing the score stores this level in reserved[0] as the continue point; 0
+				// Showing the score stores this level in saveData[0] as the continue point; 0
 				// means none.
-				game.reserved[0] = game.gameScreen.levelId;
+				game.saveData[0] = game.gameScreen.levelId;
 				leftIcon = iconForward;
 				break;
 			}
 
 			case 17: // reset score
-				// Clearing reserved[0] removes the continue entry from the main menu.
-				game.reserved[0] = 0;
+				// Clearing saveData[0] removes the continue entry from the main menu.
+				game.saveData[0] = 0;
 				addLabel(strings[labelReset]);
 				leftIcon = iconForward;
 				break;
@@ -314,7 +314,7 @@ public class SafeScreen
 				if ((game.keysPressed & 0x20a00) != 0)
 				{
 					int value = this.value;
-					int id = game.reserved[0];
+					int id = game.saveData[0];
 
 					// the continue entry is missing when there is no stored level
 					if (id == 0 && value > 0)
@@ -333,12 +333,12 @@ public class SafeScreen
 							break;
 
 						case 1: // continue
-							// The saved time and the masks from reserved[4] and reserved[5] are
+							// The saved time and the masks from saveData[4] and saveData[5] are
 							// restored before resuming at the stored level.
 							game.gameScreen.newGame();
-							game.gameScreen.totalTime = game.gameScreen.spareTime;
-							game.gameScreen.mapItems = game.reserved[4];
-							game.gameScreen.foamCharges = game.reserved[5];
+							game.gameScreen.totalTime = game.gameScreen.savedTotalTime;
+							game.gameScreen.ownedItems = game.saveData[4];
+							game.gameScreen.foamCharges = game.saveData[5];
 
 							game.gameScreen.levelId = id;
 							step = id;
@@ -370,7 +370,7 @@ public class SafeScreen
 
 				if ((game.keysPressed & 0x600) != 0)
 				{
-					if (game.paused)
+					if (game.levelInProgress)
 						scheduleState(7, 2);
 					else
 						scheduleState(1, 2);
@@ -432,9 +432,9 @@ public class SafeScreen
 			case 9: // select speaker
 				if ((game.keysPressed & 0x20a00) != 0)
 				{
-					// The chosen index 0..2 goes to reserved[1], which scales the limits in
+					// The chosen index 0..2 goes to saveData[1], which scales the limits in
 					// drawTimeInfo and drawTotalTimeInfo.
-					game.reserved[1] = value;
+					game.saveData[1] = value;
 
 					game.gameScreen.newGame();
 					// The restartState row plays first; advanceStep then moves on to step 0.
@@ -453,7 +453,7 @@ public class SafeScreen
 
 				if ((game.keysPressed & 0x20a00) != 0)
 				{
-					game.paused = false;
+					game.levelInProgress = false;
 					scheduleState(1, 0);
 				}
 				if ((game.keysPressed & 0x400) != 0)
@@ -465,7 +465,7 @@ public class SafeScreen
 
 				if ((game.keysPressed & 0x20a00) != 0)
 				{
-					game.reserved[0] = 0;
+					game.saveData[0] = 0;
 					scheduleState(9, 0);
 				}
 				if ((game.keysPressed & 0x400) != 0)
@@ -488,9 +488,9 @@ public class SafeScreen
 				{
 					game.introScreen.resetScroll();
 
-					// Without bit 0x200 in mapItems, step 4 jumps from pair 1 to pair 4 and
+					// Without bit 0x200 in ownedItems, step 4 jumps from pair 1 to pair 4 and
 					// skips pairs 2 and 3 of its five.
-					if (step == 4 && stepIndex == 1 && (game.gameScreen.mapItems & 0x200) == 0)
+					if (step == 4 && stepIndex == 1 && (game.gameScreen.ownedItems & 0x200) == 0)
 						stepIndex += 3;
 					else
 						++stepIndex;
@@ -534,16 +534,16 @@ public class SafeScreen
 		{
 			// This flips between 0 and 1. The stored flag and the live sound setting change
 			// together, so that a reload restores the same sound state.
-			game.reserved[2] = ++game.reserved[2] & 1;
+			game.saveData[2] = ++game.saveData[2] & 1;
 			game.soundManager.enabled = !game.soundManager.enabled;
-			if (!game.paused) game.soundManager.playMusic(true);
+			if (!game.levelInProgress) game.soundManager.playMusic(true);
 		}
 	}
 
 	private void toggleMode()
 	{
 		if ((game.keysPressed & 0x50003) != 0)
-			game.reserved[3] = ++game.reserved[3] & 1;
+			game.saveData[3] = ++game.saveData[3] & 1;
 	}
 
 	private void advanceStep()
@@ -564,13 +564,13 @@ public class SafeScreen
 		}
 		else
 		{
-			// startLevel runs only while paused is false, and paused is set right after, so a
-			// later advance with paused set does not restart the level.
+			// startLevel runs only while levelInProgress is false, and it is set right after, so a
+			// later advance during the level does not restart it.
 			game.gameScreen.isVictoryStage = game.gameScreen.levelId == 4;
-			if (!game.paused)
+			if (!game.levelInProgress)
 			{
 				game.gameScreen.startLevel();
-				game.paused = true;
+				game.levelInProgress = true;
 			}
 
 			game.soundManager.playMusic(false);
@@ -701,7 +701,7 @@ public class SafeScreen
 		drawShadowText(strings[labelSetClip], 111);
 
 		byte labelId;
-		if (game.reserved[3] == 0)
+		if (game.saveData[3] == 0)
 		{
 			labelId = labelSoundOn;
 		}
@@ -718,7 +718,7 @@ public class SafeScreen
 	{
 		graphics.drawImage(icons[iconPanelSound], 35, 54, Graphics.TOP | Graphics.LEFT);
 		
-		int flag = game.reserved[2];
+		int flag = game.saveData[2];
 		byte labelId;
 		int imageId;
 		if (flag == 0)
@@ -779,11 +779,11 @@ public class SafeScreen
 		buffer.append(time);
 		graphics.drawString(buffer.toString(), 88, 68, Graphics.TOP | Graphics.LEFT);
 
-		// Example: with reserved[1] = 1 and lastSegment = 150000, dt = 3000 + 2000 - 1500 = 3500
+		// Example: with saveData[1] = 1 and lastSegment = 150000, dt = 3000 + 2000 - 1500 = 3500
 		// and limit = 2000 + 3500 = 5500.
-		int dt = game.reserved[1] + 1;
+		int dt = game.saveData[1] + 1;
 		dt = 3000 + 1000 * dt - (int) (game.gameScreen.lastSegment / 100);
-		int limit = 1000 * (game.reserved[1] + 1);
+		int limit = 1000 * (game.saveData[1] + 1);
 		if (dt > 0)
 			limit += dt;
 		
@@ -813,11 +813,11 @@ public class SafeScreen
 		buffer.append(time);
 		graphics.drawString(buffer.toString(), 88, 68, Graphics.TOP | Graphics.LEFT);
 
-		int dt = game.reserved[1] + 1;
-		// This is drawTimeInfo scaled by five. With reserved[1] = 0 and totalTime = 300000, dt =
+		int dt = game.saveData[1] + 1;
+		// This is drawTimeInfo scaled by five. With saveData[1] = 0 and totalTime = 300000, dt =
 		// 20000 - 3000 = 17000 and limit = 5000 + 17000 = 22000.
 		dt = 5 * (3000 + dt * 1000) - (int) (game.gameScreen.totalTime / 100);
-		int limit = 5 * (game.reserved[1] + 1) * 1000;
+		int limit = 5 * (game.saveData[1] + 1) * 1000;
 		if (dt > 0)
 			limit += dt;
 
@@ -839,7 +839,7 @@ public class SafeScreen
 			// Callers pass positions in the full menu. Without a stored level, entries from 2 on
 			// sit one higher, so 3 becomes 2 and stays on the same label. Positions chosen inside
 			// state 1 are already real and are left alone.
-			if (game.reserved[0] == 0)
+			if (game.saveData[0] == 0)
 			{
 				if (value >= 2)
 					--value;
@@ -1098,11 +1098,11 @@ drawKnob();
 				// A short or absent record throws partway, and the remaining fields keep their
 				// current values.
 				for (int i = 0; i < 6; ++i)
-					game.reserved[i] = dis.readInt();
+					game.saveData[i] = dis.readInt();
 					
-				// This is read into spareTime while saveState writes totalTime. Choosing continue
+				// This is read into savedTotalTime while saveState writes totalTime. Choosing continue
 				// copies it back into totalTime.
-				game.gameScreen.spareTime = dis.readLong();
+				game.gameScreen.savedTotalTime = dis.readLong();
 			}
 		}
 		catch (final Exception exception) {}
@@ -1113,13 +1113,13 @@ drawKnob();
 		}
 		catch (RecordStoreException e) {}
 
-		// reserved[2] is 0 for sound on. toggleFlag keeps it in step with soundManager.enabled.
-		if (game.reserved[2] == 0)
+		// saveData[2] is 0 for sound on. toggleFlag keeps it in step with soundManager.enabled.
+		if (game.saveData[2] == 0)
 			game.soundManager.enabled = true;
 		else
 			game.soundManager.enabled = false;
 		
-		game.gameCanvas.setAlternateMap(game.reserved[3] > 1);
+		game.gameCanvas.setAlternateMap(game.saveData[3] > 1);
 	}
 
 	final void saveState()
@@ -1140,9 +1140,9 @@ drawKnob();
 
 		try
 		{
-			// Field order must match loadState: six ints for reserved[0..5], then one long.
+			// Field order must match loadState: six ints for saveData[0..5], then one long.
 			for (int i = 0; i < 6; ++i)
-				output.writeInt(game.reserved[i]);
+				output.writeInt(game.saveData[i]);
 
 			output.writeLong(game.gameScreen.totalTime);
 		}

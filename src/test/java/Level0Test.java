@@ -62,7 +62,7 @@ public class Level0Test
         phone.openDoor();
         phone.walk( 17, 8, 17, 7 );
         phone.take( Phone.UP, 2 );
-        assertEquals( GameLevel.FOAM_PER_DIFFICULTY[ phone.game.reserved[ 1 ] ], level.foamCharges );
+        assertEquals( GameLevel.FOAM_PER_DIFFICULTY[ phone.game.saveData[ 1 ] ], level.foamCharges );
     }
 
     @Test
@@ -76,7 +76,7 @@ public class Level0Test
         phone.until( "the failure text", 40, () -> level.failTimer > 0 );
         phone.until( "the failure row", 40, () -> phone.showing( 14 ) );
         assertEquals( SafeScreen.LEVEL_FAILED, phone.menu().step );
-        assertTrue( !phone.game.paused );
+        assertTrue( !phone.game.levelInProgress );
         phone.press( Phone.SOFT_RIGHT );
         phone.until( "the main menu", 20, () -> phone.showing( 1 ) );
     }
@@ -158,7 +158,7 @@ public class Level0Test
         assertTrue( phone.player()[ 6 ] < y );
         assertEquals( 6, phone.player()[ 7 ] );
         phone.press( Phone.SOFT_LEFT );
-        assertEquals( 1, phone.level().phase );
+        assertEquals( 1, phone.level().selectedItem );
         phone.press( Phone.SOFT_RIGHT );
         phone.choose( "Options" );
         phone.press( Phone.RIGHT );

@@ -65,8 +65,8 @@ public class Level4Test
     public void withoutItem8TheBriefingEndsTheRun() throws Exception
     {
         Phone phone = Phone.startAtMenu();
-        phone.game.reserved[ 0 ] = 4;
-        phone.game.reserved[ 4 ] = FROM_LEVEL_3 & ~( 1 << 8 );
+        phone.game.saveData[ 0 ] = 4;
+        phone.game.saveData[ 4 ] = FROM_LEVEL_3 & ~( 1 << 8 );
         phone.choose( "Options" );
         phone.press( Phone.SOFT_RIGHT );
         phone.choose( "Continue" );

@@ -41,13 +41,13 @@ public class MenuTest
     public void newGameWarnsThenAsksTheDifficultyThenTellsTheStory() throws Exception
     {
         Phone phone = Phone.startAtMenu();
-        phone.game.reserved[ 0 ] = 2;
+        phone.game.saveData[ 0 ] = 2;
         phone.choose( "Options" );
         phone.press( Phone.SOFT_RIGHT );
         phone.choose( "New game" );
         assertEquals( 13, phone.menu().state );
         phone.press( Phone.SELECT );
-        assertEquals( 0, phone.game.reserved[ 0 ] );
+        assertEquals( 0, phone.game.saveData[ 0 ] );
         assertEquals( 9, phone.menu().state );
         phone.press( Phone.LEFT );
         assertEquals( 0, phone.menu().value );
@@ -55,7 +55,7 @@ public class MenuTest
             phone.press( Phone.RIGHT );
         assertEquals( 2, phone.menu().value );
         phone.press( Phone.SELECT );
-        assertEquals( 2, phone.game.reserved[ 1 ] );
+        assertEquals( 2, phone.game.saveData[ 1 ] );
         assertEquals( SafeScreen.restartState, phone.menu().step );
         phone.press( Phone.SELECT );
         assertEquals( 1, phone.menu().stepIndex );
@@ -72,7 +72,7 @@ public class MenuTest
     {
         Phone first = Phone.startLevel( 0, 0, 0, 0 );
         Level0Test.playToTheExit( first );
-        assertEquals( 1, first.game.reserved[ 0 ] );
+        assertEquals( 1, first.game.saveData[ 0 ] );
         first.press( Phone.SELECT );
         first.press( Phone.SOFT_RIGHT );
         quitLevel( first );
@@ -84,9 +84,9 @@ public class MenuTest
 
         Phone phone = Phone.start( false );
         phone.until( "the main menu", 400, () -> phone.showing( 1 ) );
-        assertEquals( 0, phone.game.reserved[ 1 ] );
+        assertEquals( 0, phone.game.saveData[ 1 ] );
         assertFalse( phone.game.soundManager.enabled );
-        assertEquals( 1, phone.game.reserved[ 3 ] );
+        assertEquals( 1, phone.game.saveData[ 3 ] );
         phone.choose( "Continue" );
         assertEquals( 1, phone.menu().step );
         assertTrue( phone.owns( 10 ) );
@@ -101,10 +101,10 @@ public class MenuTest
         phone.choose( "Options" );
         assertEquals( 2, phone.menu().state );
         phone.press( Phone.DOWN );
-        assertEquals( 1, phone.game.reserved[ 2 ] );
+        assertEquals( 1, phone.game.saveData[ 2 ] );
         assertFalse( phone.game.soundManager.enabled );
         phone.press( Phone.LEFT );
-        assertEquals( 1, phone.game.reserved[ 3 ] );
+        assertEquals( 1, phone.game.saveData[ 3 ] );
         phone.press( Phone.SOFT_RIGHT );
         assertEquals( "Options", phone.menu().labels[ phone.menu().value ] );
 

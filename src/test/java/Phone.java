@@ -180,10 +180,10 @@ class Phone
         }
         else
         {
-            phone.game.reserved[ 0 ] = level;
-            phone.game.reserved[ 1 ] = difficulty;
-            phone.game.reserved[ 4 ] = items;
-            phone.game.reserved[ 5 ] = foam;
+            phone.game.saveData[ 0 ] = level;
+            phone.game.saveData[ 1 ] = difficulty;
+            phone.game.saveData[ 4 ] = items;
+            phone.game.saveData[ 5 ] = foam;
             phone.choose( "Options" );
             phone.press( SOFT_RIGHT );
             phone.choose( "Continue" );
@@ -339,9 +339,9 @@ class Phone
 
     void select( int item )
     {
-        for( int n = 0; n < 13 && level().phase != item; n++ )
+        for( int n = 0; n < 13 && level().selectedItem != item; n++ )
             press( SOFT_LEFT );
-        if( level().phase != item )
+        if( level().selectedItem != item )
             throw new AssertionError( "item " + item + " not owned" );
     }
 
@@ -360,6 +360,6 @@ class Phone
 
     boolean owns( int item )
     {
-        return ( level().mapItems & 1 << item ) != 0;
+        return ( level().ownedItems & 1 << item ) != 0;
     }
 }
