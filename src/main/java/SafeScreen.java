@@ -31,35 +31,35 @@ public class SafeScreen
 	int step, stepIndex;
 
 	Image icons[];
-	static final byte labelNumRecords = 0;
-	static final byte labelGetRecord = 1;
-	static final byte labelResource = 2;
-	static final byte labelLength = 3;
-	static final byte labelOpenStore = 4;
-	static final byte labelReadByte = 5;
-	static final byte labelReadInt = 6;
-	static final byte labelReadLong = 7;
+	static final byte labelNewGame = 0;
+	static final byte labelOptions = 1;
+	static final byte labelInstructions = 2;
+	static final byte labelAbout = 3;
+	static final byte labelContinue = 4;
+	static final byte labelNewGameWarning = 5;
+	static final byte labelExit = 6;
+	static final byte labelDifficulty = 7;
 	static final byte labelReadUtf = 8;
-	static final byte labelSetClip = 9;
-	static final byte labelSetColor = 10;
-	static final byte labelSetFont = 11;
-	static final byte labelSetRecord = 12;
+	static final byte labelControls = 9;
+	static final byte labelInstructionsText = 10;
+	static final byte labelAboutText = 11;
+	static final byte labelQuit = 12;
 	static final byte labelSize = 13;
 	static final byte labelSubstring = 14;
-	static final byte labelToByteArray = 15;
-	static final byte labelToString = 16;
-	static final byte labelWriteInt = 17;
-	static final byte labelWriteLong = 18;
-	static final byte labelFlag = 19;
-	static final byte labelSoundOn = 20;
-	static final byte labelSoundOff = 21;
-	static final byte labelScore = 22;
-	static final byte labelNext = 23;
-	static final byte labelSeparator = 24;
-	static final byte labelReset = 25;
+	static final byte labelEasy = 15;
+	static final byte labelNormal = 16;
+	static final byte labelHard = 17;
+	static final byte labelSoundOn = 18;
+	static final byte labelSoundOff = 19;
+	static final byte labelWalk = 20;
+	static final byte labelTurn = 21;
+	static final byte labelLevel = 22;
+	static final byte labelQuitText = 23;
+	static final byte labelLevelDone = 24;
+	static final byte labelGameComplete = 25;
 	static final byte labelTime = 26;
-	static final byte labelTimeLimit = 27;
-	static final byte labelStop = 28;
+	static final byte labelScore = 27;
+	static final byte labelBriefing = 28;
 	static final byte labelBack = 29;
 	static final byte labelSkip = 30;
 	// each row holds pairs of (head image frame, string index)
@@ -143,15 +143,15 @@ public class SafeScreen
 		switch (this.state)
 		{
 			case 1:
-				addLabel(strings[labelNumRecords]);
+				addLabel(strings[labelNewGame]);
 				// The continue entry appears only while saveData[0] holds a level.
 				if (game.saveData[0] != 0)
-				addLabel(strings[labelOpenStore]);
-				addLabel(strings[labelGetRecord]);
-				addLabel(strings[labelResource]);
-				addLabel(strings[labelLength]);
+				addLabel(strings[labelContinue]);
+				addLabel(strings[labelOptions]);
+				addLabel(strings[labelInstructions]);
+				addLabel(strings[labelAbout]);
 
-				addLabel(strings[labelReadInt]);
+				addLabel(strings[labelExit]);
 				game.soundManager.playMusic(true);
 				leftIcon = iconForward;
 				break;
@@ -164,20 +164,20 @@ public class SafeScreen
 			case 3:
 				rightIcon = iconBack;
 				// Width 106 matches the text column width used in drawTextPanel.
-				lines = wrapText(strings[labelSetColor], game.introScreen.boldFont, 106);
+				lines = wrapText(strings[labelInstructionsText], game.introScreen.boldFont, 106);
 				break;
 
 			case 4:
 				rightIcon = iconBack;
-				lines = wrapText(strings[labelSetFont], game.introScreen.boldFont, 106);
+				lines = wrapText(strings[labelAboutText], game.introScreen.boldFont, 106);
 				break;
 
 			case 7:
 			{
-				addLabel(strings[labelOpenStore]);
-				addLabel(strings[labelStop]);
-				addLabel(strings[labelGetRecord]);
-				addLabel(strings[labelSetRecord]);
+				addLabel(strings[labelContinue]);
+				addLabel(strings[labelBriefing]);
+				addLabel(strings[labelOptions]);
+				addLabel(strings[labelQuit]);
 				leftIcon = iconForward;
 				rightIcon = iconBack;
 				break;
@@ -187,10 +187,10 @@ public class SafeScreen
 				lines = wrapText(game.errorMessage, game.introScreen.boldFont, 166);
 				break;
 
-			case 9: // select speaker
-				addLabel(strings[labelToByteArray]);
-				addLabel(strings[labelToString]);
-				addLabel(strings[labelWriteInt]);
+			case 9: // select difficulty
+				addLabel(strings[labelEasy]);
+				addLabel(strings[labelNormal]);
+				addLabel(strings[labelHard]);
 				leftIcon = iconForward;
 				rightIcon = iconBack;
 				break;
@@ -198,13 +198,13 @@ public class SafeScreen
 			case 12:
 				leftIcon = iconForward;
 				rightIcon = iconBack;
-				lines = wrapText(strings[labelNext], game.introScreen.boldFont, 106);
+				lines = wrapText(strings[labelQuitText], game.introScreen.boldFont, 106);
 				break;
 
 			case 13:
 				leftIcon = iconForward;
 				rightIcon = iconBack;
-				lines = wrapText(strings[labelReadByte], game.introScreen.boldFont, 106);
+				lines = wrapText(strings[labelNewGameWarning], game.introScreen.boldFont, 106);
 				break;
 
 			case 14:
@@ -220,9 +220,9 @@ public class SafeScreen
 
 			case 16:
 			{
-				String text = strings[labelScore] + " " + game.gameScreen.levelId;
-				if (!strings[labelSeparator].equals("."))
-					text += " " + strings[labelSeparator];
+				String text = strings[labelLevel] + " " + game.gameScreen.levelId;
+				if (!strings[labelLevelDone].equals("."))
+					text += " " + strings[labelLevelDone];
 				addLabel(text);
 				// Showing the score stores this level in saveData[0] as the continue point; 0
 				// means none.
@@ -234,7 +234,7 @@ public class SafeScreen
 			case 17: // reset score
 				// Clearing saveData[0] removes the continue entry from the main menu.
 				game.saveData[0] = 0;
-				addLabel(strings[labelReset]);
+				addLabel(strings[labelGameComplete]);
 				leftIcon = iconForward;
 				break;
 		}
@@ -286,7 +286,7 @@ public class SafeScreen
 				}
 			break;
 
-			case 9: // select speaker
+			case 9: // select difficulty
 				if ((game.keysPressed & 0x10001) != 0)
 				{
 					// Difficulty changes in place without a slide, and it stops at both ends
@@ -429,10 +429,10 @@ public class SafeScreen
 				}
 				break;
 
-			case 9: // select speaker
+			case 9: // select difficulty
 				if ((game.keysPressed & 0x20a00) != 0)
 				{
-					// The chosen index 0..2 goes to saveData[1], which scales the limits in
+					// The chosen index 0..2 goes to saveData[1], which scales the scores in
 					// drawTimeInfo and drawTotalTimeInfo.
 					game.saveData[1] = value;
 
@@ -600,7 +600,7 @@ public class SafeScreen
 
 			case 3:
 			case 4:
-				drawTextPanel((state == 3) ? labelSetColor : labelSetFont);
+				drawTextPanel((state == 3) ? labelInstructionsText : labelAboutText);
 				break;
 
 			case 8: //error
@@ -638,11 +638,11 @@ public class SafeScreen
 			}
 			
 			case 12:
-				drawTextPanel(labelNext);
+				drawTextPanel(labelQuitText);
 				break;
 
 			case 13:
-				drawTextPanel(labelReadByte);
+				drawTextPanel(labelNewGameWarning);
 				break;
 
 			case 14:
@@ -698,16 +698,16 @@ public class SafeScreen
 	private void drawControlsPanel()
 	{
 		graphics.drawImage(icons[iconPanelControls], 31, 126, Graphics.TOP | Graphics.LEFT);
-		drawShadowText(strings[labelSetClip], 111);
+		drawShadowText(strings[labelControls], 111);
 
 		byte labelId;
 		if (game.saveData[3] == 0)
 		{
-			labelId = labelSoundOn;
+			labelId = labelWalk;
 		}
 		else
 		{
-			labelId = labelSoundOff;
+			labelId = labelTurn;
 		}
 		
 		drawShadowText(strings[labelId], 135);
@@ -723,12 +723,12 @@ public class SafeScreen
 		int imageId;
 		if (flag == 0)
 		{
-			labelId = labelWriteLong; // sound on
+			labelId = labelSoundOn;
 			imageId = iconSoundOn;
 		}
 		else
 		{
-			labelId = labelFlag; //sound off
+			labelId = labelSoundOff;
 			imageId = iconSoundOff;
 		}
 
@@ -780,17 +780,17 @@ public class SafeScreen
 		graphics.drawString(buffer.toString(), 88, 68, Graphics.TOP | Graphics.LEFT);
 
 		// Example: with saveData[1] = 1 and lastSegment = 150000, dt = 3000 + 2000 - 1500 = 3500
-		// and limit = 2000 + 3500 = 5500.
+		// and score = 2000 + 3500 = 5500.
 		int dt = game.saveData[1] + 1;
 		dt = 3000 + 1000 * dt - (int) (game.gameScreen.lastSegment / 100);
-		int limit = 1000 * (game.saveData[1] + 1);
+		int score = 1000 * (game.saveData[1] + 1);
 		if (dt > 0)
-			limit += dt;
+			score += dt;
 		
-		graphics.drawString(strings[labelTimeLimit], 88, 90, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawString(strings[labelScore], 88, 90, Graphics.TOP | Graphics.RIGHT);
 		buffer.delete(0, buffer.length());
 		buffer.append(": ");
-		buffer.append(limit);
+		buffer.append(score);
 		graphics.drawString(buffer.toString(), 88, 90, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -815,16 +815,16 @@ public class SafeScreen
 
 		int dt = game.saveData[1] + 1;
 		// This is drawTimeInfo scaled by five. With saveData[1] = 0 and totalTime = 300000, dt =
-		// 20000 - 3000 = 17000 and limit = 5000 + 17000 = 22000.
+		// 20000 - 3000 = 17000 and score = 5000 + 17000 = 22000.
 		dt = 5 * (3000 + dt * 1000) - (int) (game.gameScreen.totalTime / 100);
-		int limit = 5 * (game.saveData[1] + 1) * 1000;
+		int score = 5 * (game.saveData[1] + 1) * 1000;
 		if (dt > 0)
-			limit += dt;
+			score += dt;
 
-		graphics.drawString(strings[labelTimeLimit], 88, 90, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawString(strings[labelScore], 88, 90, Graphics.TOP | Graphics.RIGHT);
 		buffer.delete(0, buffer.length());
 		buffer.append(": ");
-		buffer.append(limit);
+		buffer.append(score);
 		graphics.drawString(buffer.toString(), 88, 90, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -872,7 +872,7 @@ drawKnob();
 			case 9:
 				graphics.drawImage(icons[iconSafeClosed], 0, 0, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(icons[iconPanelDifficulty], 31, 64, Graphics.TOP | Graphics.LEFT);
-				drawShadowText(strings[labelReadLong], 34);
+				drawShadowText(strings[labelDifficulty], 34);
 				break;
 
 			case 3:
