@@ -1079,8 +1079,8 @@ public class GameLevel
             }
             else
             {
-                wallSegsH[ segment ].getGraphics().drawImage( spriteImages[ IMG_FLOODED_WALL_H ], 0, 0, 20 );
-                wallSegsV[ segment ].getGraphics().drawImage( spriteImages[ IMG_FLOODED_WALL_V ], 1, 0, 20 );
+                wallSegsH[ segment ].getGraphics().drawImage( spriteImages[ IMG_FLOODED_WALL_H ], 0, 0, Graphics.TOP | Graphics.LEFT );
+                wallSegsV[ segment ].getGraphics().drawImage( spriteImages[ IMG_FLOODED_WALL_V ], 1, 0, Graphics.TOP | Graphics.LEFT );
             }
         }
         int frame = waterLevel / 24;
@@ -1357,8 +1357,7 @@ public class GameLevel
         game.introScreen.graphics = graphics;
         directScreen = DirectUtils.getDirectGraphics( graphics );
         // Two black bars close from the top and bottom over 30 frames, each 104 px tall, half the
-        // 208 px screen. The text is drawn twice, one pixel apart, as a shadow; 65 is BASELINE |
-        // HCENTER.
+        // 208 px screen. The text is drawn twice, one pixel apart, as a shadow.
         if( failTimer > 0 )
         {
             graphics.setColor( 0, 0, 0 );
@@ -1367,9 +1366,9 @@ public class GameLevel
             graphics.fillRect( 0, 208 - 104 * failTimer / 30, 176, 104 );
             graphics.setFont( game.boldFont );
             graphics.setColor( 0 );
-            graphics.drawString( strings[ STR_FAILED ], 89, 105, 65 );
+            graphics.drawString( strings[ STR_FAILED ], 89, 105, Graphics.BASELINE | Graphics.HCENTER );
             graphics.setColor( 16775332 );
-            graphics.drawString( strings[ STR_FAILED ], 88, 104, 65 );
+            graphics.drawString( strings[ STR_FAILED ], 88, 104, Graphics.BASELINE | Graphics.HCENTER );
             return;
         }
         drawBackground();
@@ -1440,10 +1439,10 @@ public class GameLevel
         drawRadar();
         if( hintShown )
         {
-            screen.drawImage( spriteImages[ IMG_MESSAGE_BALLOON ], 10, 124, 20 );
+            screen.drawImage( spriteImages[ IMG_MESSAGE_BALLOON ], 10, 124, Graphics.TOP | Graphics.LEFT );
             screen.setColor( 0 );
             screen.setFont( game.introScreen.smallFont );
-            screen.drawString( strings[ STR_HINTS + hintIndex ], 88, 164, 17 );
+            screen.drawString( strings[ STR_HINTS + hintIndex ], 88, 164, Graphics.TOP | Graphics.HCENTER );
         }
         // Labels stay at y 192 while the timer is above 10, then slide down 4 px per frame. At 10,
         // y is 196; at 1 it is 232, below the 208 px screen.
@@ -1455,9 +1454,9 @@ public class GameLevel
             if( softkeyTimer > 10 )
                 y = 192;
             screen.setColor( 16775332 );
-            screen.drawString( strings[ STR_SOFTKEY_RIGHT ], 166, y, 24 );
+            screen.drawString( strings[ STR_SOFTKEY_RIGHT ], 166, y, Graphics.TOP | Graphics.RIGHT );
             if( !isVictoryStage )
-                screen.drawString( strings[ STR_SOFTKEY_LEFT ], 10, y, 20 );
+                screen.drawString( strings[ STR_SOFTKEY_LEFT ], 10, y, Graphics.TOP | Graphics.LEFT );
             softkeyTimer--;
         }
         if( messageTimer > 0 )
@@ -1471,7 +1470,7 @@ public class GameLevel
             if( messageId >= 0 )
             {
                 screen.setColor( 16775332 );
-                screen.drawString( strings[ STR_MESSAGES + messageId ], 88, y, 17 );
+                screen.drawString( strings[ STR_MESSAGES + messageId ], 88, y, Graphics.TOP | Graphics.HCENTER );
             }
             messageTimer--;
         }
@@ -1508,15 +1507,15 @@ public class GameLevel
     private final void drawBackground()
     {
         // The buffer offset for the camera is taken modulo 256. Drawing the buffer four times at
-        // one point with the corner anchors TOP|LEFT (20), TOP|RIGHT (24), BOTTOM|LEFT (36) and
-        // BOTTOM|RIGHT (40) tiles the wrap-around, so the 176 px view is always covered.
+        // one point, once with each corner anchor, tiles the wrap-around, so the 176 px view is
+        // always covered.
         int x = -camX & 0xff;
         int y = ( -camY & 0xff ) + 32;
         setHudClip();
-        screen.drawImage( buffer, x, y, 20 );
-        screen.drawImage( buffer, x, y, 24 );
-        screen.drawImage( buffer, x, y, 36 );
-        screen.drawImage( buffer, x, y, 40 );
+        screen.drawImage( buffer, x, y, Graphics.TOP | Graphics.LEFT );
+        screen.drawImage( buffer, x, y, Graphics.TOP | Graphics.RIGHT );
+        screen.drawImage( buffer, x, y, Graphics.BOTTOM | Graphics.LEFT );
+        screen.drawImage( buffer, x, y, Graphics.BOTTOM | Graphics.RIGHT );
         // The alpha of the water tint is waterLevel itself, which tops out at 192.
         if( waterLevel > 0 && alphaWater )
         {
@@ -1635,7 +1634,7 @@ public class GameLevel
         }
         else
         {
-            bufferGraphics.drawImage( currentTiles, x - ( ( cell & 7 ) << 5 ), y - ( cell >> 3 << 5 ), 20 );
+            bufferGraphics.drawImage( currentTiles, x - ( ( cell & 7 ) << 5 ), y - ( cell >> 3 << 5 ), Graphics.TOP | Graphics.LEFT );
             // Without alpha the water is an overlay strip of 32 px frames. Level 2 always uses
             // frame 7 (x 224) for its own water.
             if( levelId == 2 && row > 22 && col > 18 || waterLevel > 0 && !alphaWater )
@@ -1651,7 +1650,7 @@ public class GameLevel
                     if( levelId == 2 )
                         frameX = 224;
                     bufferGraphics.setClip( x, y, 32, 32 );
-                    bufferGraphics.drawImage( spriteImages[ IMG_WATER ], x - frameX, y, 20 );
+                    bufferGraphics.drawImage( spriteImages[ IMG_WATER ], x - frameX, y, Graphics.TOP | Graphics.LEFT );
                 }
             }
         }
@@ -1660,7 +1659,7 @@ public class GameLevel
     private final void drawPanel()
     {
         screen.setClip( 0, 0, 176, 208 );
-        screen.drawImage( spriteImages[ IMG_PANEL_TOP ], 0, 0, 20 );
+        screen.drawImage( spriteImages[ IMG_PANEL_TOP ], 0, 0, Graphics.TOP | Graphics.LEFT );
         drawItemBox();
         changedPanel = false;
     }
@@ -1676,7 +1675,7 @@ public class GameLevel
             screen.setClip( 0, 0, 176, 208 );
             screen.setColor( 16775332 );
             screen.setFont( game.introScreen.smallFont );
-            screen.drawString( Integer.toString( foamCharges ), 100, 15, 20 );
+            screen.drawString( Integer.toString( foamCharges ), 100, 15, Graphics.TOP | Graphics.LEFT );
         }
         changedItems = false;
     }
@@ -1817,8 +1816,8 @@ public class GameLevel
         }
         else
         {
-            screen.drawImage( spriteImages[ floodImage ], x, y, 20 );
-            screen.drawImage( spriteImages[ floodImage ], x + 1, y + 1, 20 );
+            screen.drawImage( spriteImages[ floodImage ], x, y, Graphics.TOP | Graphics.LEFT );
+            screen.drawImage( spriteImages[ floodImage ], x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
         }
         if( clip )
             setHudClip();
@@ -2010,7 +2009,7 @@ public class GameLevel
         for( ; row < depth; row = step >> 8 )
         {
             int offset = row * slope >> 8;
-            screen.drawImage( wallSegsH[ row ], left + offset + wallInset[ row ], y, 20 );
+            screen.drawImage( wallSegsH[ row ], left + offset + wallInset[ row ], y, Graphics.TOP | Graphics.LEFT );
             if( drawFlood )
                 drawFloodOverlay( left + offset + wallInset[ row ], y, wallLengths[ row ], true );
             y += dy;
@@ -2045,7 +2044,7 @@ public class GameLevel
             screen.setClip( 0, 32, clipRight >> 8, 208 );
             clipRight += clipSlope;
             int offset = row * slope >> 8;
-            screen.drawImage( wallSegsH[ row ], left + offset + wallInset[ row ], y, 20 );
+            screen.drawImage( wallSegsH[ row ], left + offset + wallInset[ row ], y, Graphics.TOP | Graphics.LEFT );
             if( drawFlood )
                 drawFloodOverlay( left + offset + wallInset[ row ], y, wallLengths[ row ], false );
             y += dy;
@@ -2098,7 +2097,7 @@ public class GameLevel
         for( ; column < depth; column = step >> 8 )
         {
             int offset = column * slope >> 8;
-            screen.drawImage( wallSegsV[ column ], x, top + offset + wallInset[ column ], 20 );
+            screen.drawImage( wallSegsV[ column ], x, top + offset + wallInset[ column ], Graphics.TOP | Graphics.LEFT );
             if( drawFlood && column < floodRows )
                 drawFloodOverlay( x, top + offset + wallInset[ column ], wallLengths[ column ], true );
             x += dx;
@@ -2131,7 +2130,7 @@ public class GameLevel
             screen.setClip( 0, 32, 176, clipBottom >> 8 );
             clipBottom += clipSlope;
             int offset = column * slope >> 8;
-            screen.drawImage( wallSegsV[ column ], x, top + offset + wallInset[ column ], 20 );
+            screen.drawImage( wallSegsV[ column ], x, top + offset + wallInset[ column ], Graphics.TOP | Graphics.LEFT );
             if( drawFlood )
                 drawFloodOverlay( x, top + offset + wallInset[ column ], wallLengths[ column ], false );
             x += dx;
@@ -4543,7 +4542,7 @@ public class GameLevel
             case 10:
                 {
                     setHudClip();
-                    screen.drawImage( spriteImages[ IMG_TABLE ], x - 17, y - 17, 20 );
+                    screen.drawImage( spriteImages[ IMG_TABLE ], x - 17, y - 17, Graphics.TOP | Graphics.LEFT );
                     int icon = -1;
                     switch( objects[ tableObjectId ][ 2 ] )
                     {
@@ -4637,7 +4636,7 @@ public class GameLevel
                 screen.setClip( left, 32, size, size );
             else
                 screen.setClip( left, top, size, size );
-            screen.drawImage( spriteImages[ image ], left - frameX, top, 20 );
+            screen.drawImage( spriteImages[ image ], left - frameX, top, Graphics.TOP | Graphics.LEFT );
             screen.setClip( 0, 32, 176, 208 );
             return;
         }
@@ -4655,7 +4654,7 @@ public class GameLevel
                 screen.setClip( left, 32, size, size - 32 + top );
             else
                 screen.setClip( left, top, size, size );
-            screen.drawImage( spriteImages[ image ], left - frameX, top - frameY, 20 );
+            screen.drawImage( spriteImages[ image ], left - frameX, top - frameY, Graphics.TOP | Graphics.LEFT );
             screen.setClip( 0, 32, 176, 208 );
             return;
         }
@@ -4672,7 +4671,7 @@ public class GameLevel
         {
             int frameX = frame * size;
             screen.setClip( left, top, size, size );
-            screen.drawImage( spriteImages[ image ], left - frameX, top, 20 );
+            screen.drawImage( spriteImages[ image ], left - frameX, top, Graphics.TOP | Graphics.LEFT );
             screen.setClip( 0, 32, 176, 208 );
             return;
         }
@@ -4786,11 +4785,11 @@ public class GameLevel
                 switch( pass )
                 {
                 case 0:
-                    wallSegsH[ row ].getGraphics().drawImage( wallImageH, -inset, -row, 20 );
+                    wallSegsH[ row ].getGraphics().drawImage( wallImageH, -inset, -row, Graphics.TOP | Graphics.LEFT );
                     break;
 
                 case 1:
-                    wallSegsV[ row ].getGraphics().drawImage( wallImageV, -row, -inset, 20 );
+                    wallSegsV[ row ].getGraphics().drawImage( wallImageV, -row, -inset, Graphics.TOP | Graphics.LEFT );
                     break;
 
                 default:

@@ -17,8 +17,8 @@ public class OlsenBanden extends MIDlet
         errorMessage = "No Errors";
         phase = 0;
         splashImage = null;
-        boldFont = Font.getFont(0, 1, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     protected final void startApp()
@@ -195,8 +195,8 @@ public class OlsenBanden extends MIDlet
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 176, 208);
-                // Anchor 3 is HCENTER|VCENTER, which centers the image on the 176x208 screen.
-                g.drawImage(splashImage, 88, 104, 3);
+                // The image is centred on the 176x208 screen.
+                g.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 // Dropping the image after one draw means each splash is painted only once per
                 // load.
                 splashImage = null;

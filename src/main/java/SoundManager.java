@@ -107,9 +107,9 @@ public class SoundManager
             return;
         try
         {
-            // Stops the previous effect if it is still playing (state 0 is SOUND_PLAYING), so
-            // effects cut each other off rather than overlap.
-            if(sounds[lastSound] != null && sounds[lastSound].getState() == 0)
+            // Stops the previous effect if it is still playing, so effects cut each other off
+            // rather than overlap.
+            if(sounds[lastSound] != null && sounds[lastSound].getState() == Sound.SOUND_PLAYING)
                 sounds[lastSound].stop();
             sounds[i].stop();
             sounds[i].play(1);
