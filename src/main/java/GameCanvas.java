@@ -8,8 +8,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     GameCanvas(OlsenBanden midlet)
     {
         active = true;
-        // 0x80000000 (Integer.MIN_VALUE) marks that no key release is waiting.
-        pendingKey = 0x80000000;
+        // Integer.MIN_VALUE marks that no key release is waiting.
+        pendingKey = Integer.MIN_VALUE;
         running = true;
         monitor = new Object();
         keyMask = 0;
@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         mappedKey = -1;
         midlet.keysPrevious = 0;
         active = true;
-        pendingKey = 0x80000000;
+        pendingKey = Integer.MIN_VALUE;
     }
 
     final void setAlternateMap(boolean flag)
@@ -88,25 +88,25 @@ public class GameCanvas extends FullCanvas implements Runnable
         case 5:
             // Each direction clears its opposite bit first, so bits 1 and 2, and bits 4 and 8, are
             // never set together.
-            keyMask &= -2;
+            keyMask &= ~1;
             keyMask |= 2;
             break;
 
         case -2:
         case 6:
-            keyMask &= -5;
+            keyMask &= ~4;
             keyMask |= 8;
             break;
 
         case -3:
         case 2:
-            keyMask &= -3;
+            keyMask &= ~2;
             keyMask |= 1;
             break;
 
         case -1:
         case 1:
-            keyMask &= -9;
+            keyMask &= ~8;
             keyMask |= 4;
             break;
 
@@ -131,13 +131,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         // is seen for one frame. A second early release drops all input instead.
         if(!active)
         {
-            if(pendingKey != 0x80000000)
+            if(pendingKey != Integer.MIN_VALUE)
                 resetInput();
             else
                 pendingKey = i;
             return;
         }
-        pendingKey = 0x80000000;
+        pendingKey = Integer.MIN_VALUE;
         if(i >= 48 && i <= 57)
         {
             keyMask &= ~(0x1000 << i - 48);
@@ -147,43 +147,43 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch(i)
         {
         case -5: 
-            keyMask &= -2049;
+            keyMask &= ~0x800;
             break;
 
         case -7: 
-            keyMask &= -1025;
+            keyMask &= ~0x400;
             break;
 
         case -6: 
-            keyMask &= -513;
+            keyMask &= ~0x200;
             break;
 
         case -4:
         case 5:
-            keyMask &= -3;
+            keyMask &= ~2;
             break;
 
         case -2:
         case 6:
-            keyMask &= -9;
+            keyMask &= ~8;
             break;
 
         case -3:
         case 2:
-            keyMask &= -2;
+            keyMask &= ~1;
             break;
 
         case -1:
         case 1:
-            keyMask &= -5;
+            keyMask &= ~4;
             break;
 
         case 42: // '*'
-            keyMask &= 0xff7fffff;
+            keyMask &= ~0x800000;
             break;
 
         case 35: // '#'
-            keyMask &= 0xffbfffff;
+            keyMask &= ~0x400000;
             break;
         }
         synchronized(monitor)

@@ -63,19 +63,19 @@ public class OlsenBanden extends MIDlet
         // The input snapshot is taken before a held-back release is replayed, so that key stays
         // down for this frame.
         gameCanvas.active = true;
-        if(gameCanvas.pendingKey != 0x80000000)
+        if(gameCanvas.pendingKey != Integer.MIN_VALUE)
             gameCanvas.keyReleased(gameCanvas.pendingKey);
         switch(screenState)
         {
-        case 1: // '\001'
+        case 1:
             advanceStartup();
             break;
 
-        case 2: // '\002'
+        case 2:
             introScreen.update();
             break;
 
-        case 3: // '\003'
+        case 3:
             gameScreen.update();
             break;
 
@@ -88,15 +88,15 @@ public class OlsenBanden extends MIDlet
     {
         switch(screenState)
         {
-        case 1: // '\001'
+        case 1:
             renderSplash(g);
             break;
 
-        case 2: // '\002'
+        case 2:
             introScreen.paint(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             gameScreen.paint(g);
             break;
         }
@@ -118,7 +118,7 @@ public class OlsenBanden extends MIDlet
     {
         switch(phase)
         {
-        case 1: // '\001'
+        case 1:
             try
             {
                 // Shows /s0.png, /s1.png and /s2.png for 2 s each. A failed load leaves loadStep
@@ -148,7 +148,7 @@ public class OlsenBanden extends MIDlet
                 return;
             }
 
-        case 2: // '\002'
+        case 2:
             // Icons fill progress 0..128. loadIconImage returns loadIndex*256/iconCount, which
             // reaches 256 only after the last icon.
             progress = loadIconImage() >> 1;
@@ -171,7 +171,7 @@ public class OlsenBanden extends MIDlet
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // Sprites fill 128..256 the same way, with loadIndex reset to 0 at the switch.
             progress = (loadSpriteImage() >> 1) + 128;
             if(progress == 256)
