@@ -54,23 +54,23 @@ public class GameCanvas extends FullCanvas implements Runnable
         alternateMap = flag;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         // Clearing active until the next update lets keyReleased tell when a press and its release
         // fall inside one frame.
         active = false;
-        if(i >= 48 && i <= 57)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
         {
             // Digits 0..9 take bits 12..21, so '5' gives 0x1000 << 5 = 0x20000. Star and hash use
             // bits 23 and 22 above them.
-            keyMask |= 0x1000 << i - 48;
+            keyMask |= 0x1000 << keyCode - KEY_NUM0;
             if(alternateMap)
-                mappedKey = numpadAltMap[i - 48];
+                mappedKey = numpadAltMap[keyCode - KEY_NUM0];
             else
-                mappedKey = numpadMap[i - 48];
+                mappedKey = numpadMap[keyCode - KEY_NUM0];
             return;
         }
-        switch(i)
+        switch(keyCode)
         {
         case -5: 
             keyMask |= 0x800;
@@ -110,11 +110,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             keyMask |= 4;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             keyMask |= 0x800000;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             keyMask |= 0x400000;
             break;
         }
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         // A release in the same frame as its press is held until update replays it, so the press
         // is seen for one frame. A second early release drops all input instead.
@@ -134,17 +134,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             if(pendingKey != Integer.MIN_VALUE)
                 resetInput();
             else
-                pendingKey = i;
+                pendingKey = keyCode;
             return;
         }
         pendingKey = Integer.MIN_VALUE;
-        if(i >= 48 && i <= 57)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
         {
-            keyMask &= ~(0x1000 << i - 48);
+            keyMask &= ~(0x1000 << keyCode - KEY_NUM0);
             mappedKey = -1;
             return;
         }
-        switch(i)
+        switch(keyCode)
         {
         case -5: 
             keyMask &= ~0x800;
@@ -178,11 +178,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             keyMask &= ~4;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             keyMask &= ~0x800000;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             keyMask &= ~0x400000;
             break;
         }

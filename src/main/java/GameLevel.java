@@ -883,8 +883,6 @@ public class GameLevel
             if( dy < 0 )
                 panDY = -panDY;
         }
-        if( panEndX < 0 )
-            panEndX = -panEndX;
         panEndX = x - 22528;
         mode = 3;
     }

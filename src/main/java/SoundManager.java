@@ -101,7 +101,7 @@ public class SoundManager
         catch(Exception exception) { }
     }
 
-    final void playSound(int i)
+    final void playSound(int effect)
     {
         if(!enabled)
             return;
@@ -111,12 +111,12 @@ public class SoundManager
             // rather than overlap.
             if(sounds[lastSound] != null && sounds[lastSound].getState() == Sound.SOUND_PLAYING)
                 sounds[lastSound].stop();
-            sounds[i].stop();
-            sounds[i].play(1);
+            sounds[effect].stop();
+            sounds[effect].play(1);
         }
         catch(Exception exception) { }
         // Errors, including an index whose sound never loaded, are ignored, and lastSound still
-        // moves to i.
-        lastSound = i;
+        // moves to effect.
+        lastSound = effect;
     }
 }
