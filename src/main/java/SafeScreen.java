@@ -24,7 +24,7 @@ public class SafeScreen
 
 	String labels[];
 	int itemCount, state, value, pendingValue, pendingState;
-	int leftIcon, rightIcon, slide, scrollPos, scrollSpeed, scrollLimit;
+	int leftIcon, rightIcon, slide, scrollPos, scrollOffset, scrollLimit;
 
 	String strings[];
 
@@ -661,7 +661,7 @@ public class SafeScreen
 
 				graphics.setColor(0xffffff);
 				graphics.setClip(40, 88, 96, 48);
-				drawLines(textFont, 40, 88 - scrollSpeed, 96, textFont.getHeight(), 0);
+				drawLines(textFont, 40, 88 - scrollOffset, 96, textFont.getHeight(), 0);
 
 				// This equals lines*height - 46. For example, 6 lines of 15 px give 44 px of
 				// scrolling, and 3 lines give none.
@@ -933,7 +933,7 @@ drawKnob();
 
 		graphics.setClip(cx + 5, 32 + yOff, 106, 112 - yOff);
 		graphics.setColor(0xfee505);
-		drawLines(smallFont, cx + 5, 32 + yOff - scrollSpeed, 106, smallFont.getHeight(), 1);
+		drawLines(smallFont, cx + 5, 32 + yOff - scrollOffset, 106, smallFont.getHeight(), 1);
 
 		// For example, state 4 (yOff 52) with 10 lines of 13 px gives 130 - 60 + 8 = 78.
 		scrollLimit = lines.length * smallFont.getHeight() - (80 + 32 - yOff) + 8;
@@ -984,7 +984,7 @@ drawKnob();
 
 	private final void resetScroll()
 	{
-		scrollSpeed = scrollPos = scrollLimit = 0;
+		scrollOffset = scrollPos = scrollLimit = 0;
 	}
 
 	private final void updateScroll()
@@ -997,9 +997,9 @@ drawKnob();
 		if ((game.keysHeld & 0x100008) != 0 && scrollPos < scrollLimit)
 			scrollPos += 8;
 
-		// This eases scrollSpeed toward scrollPos by about a quarter of the gap each update.
+		// This eases scrollOffset toward scrollPos by about a quarter of the gap each update.
 		// Starting from 0 with scrollPos 16, it goes 4, 7, 8.
-		scrollSpeed = (scrollSpeed >> 1) + (scrollSpeed >> 2) + (scrollPos >> 2);
+		scrollOffset = (scrollOffset >> 1) + (scrollOffset >> 2) + (scrollPos >> 2);
 	}
 
 	// splits text into lines that fit the width; a backslash forces a line break
